@@ -1,0 +1,9 @@
+package com.melvotra.wypassengergd.callback;
+
+public interface ResultCallback {
+    void onFinish();
+
+    void onFail(String errorInfo);
+
+    void onError(int statusCode);
+}

@@ -1,0 +1,9 @@
+package com.melvotra.wypassengergd.callback;
+
+public interface StateListener {
+    void onStart();
+
+    void onCancel();
+
+    void onEnd();
+}

@@ -1,0 +1,171 @@
+package com.melvotra.wypassengergd.fragment;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.melvotra.wypassengergd.R;
+import com.melvotra.wypassengergd.model.UserInfo;
+import com.melvotra.wypassengergd.nav.ApiUrls;
+import com.melvotra.wypassengergd.nav.DialogFactory;
+import com.melvotra.wypassengergd.nav.IntentHelper;
+import com.melvotra.wypassengergd.nav.ResponseParser;
+import com.melvotra.wypassengergd.network.ApiRequest;
+import com.melvotra.wypassengergd.network.ResponseCallback;
+import com.melvotra.wypassengergd.recycle.ItemListAdapter;
+import com.github.nuptboyzhb.lib.SuperSwipeRefreshLayout;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ItemListFragment extends Fragment {
+
+    private View rootView;
+    private SuperSwipeRefreshLayout refreshLayout;
+    private ListView listView;
+    private ArrayList<UserInfo> items;
+    private ItemListAdapter adapter;
+    private long memberId;
+    private ImageView crashImage;
+    private AlertDialog loadingDialog;
+
+    private void loadData(final boolean showLoading) {
+
+        if (showLoading) {
+            if (loadingDialog == null) {
+                loadingDialog = new DialogFactory().createLoadingDialog(getContext(), null);
+            }
+            loadingDialog.show();
+        }
+        HashMap<String, String> params = new HashMap<>();
+        params.put("mid", "" + memberId);
+        new ApiRequest().request(getContext(), ApiUrls.listUrl(memberId), "GET", params, null, new ResponseCallback() {
+            @Override
+            public void onStart() {
+                if (showLoading) {
+                    loadingDialog.dismiss();
+                } else {
+                    refreshLayout.setRefreshing(false);
+                }
+                crashImage.setVisibility(View.VISIBLE);
+            }
+
+            @Override
+            public void onError(int statusCode) {
+                if (showLoading) {
+                    loadingDialog.dismiss();
+                } else {
+                    refreshLayout.setRefreshing(false);
+                }
+                crashImage.setVisibility(View.VISIBLE);
+            }
+
+            @Override
+            public void onSuccess(JSONObject response) {
+                if (showLoading) {
+                    loadingDialog.dismiss();
+                } else {
+                    refreshLayout.setRefreshing(false);
+                }
+                try {
+                    JSONArray array = ResponseParser.getArray(getContext(), response);
+                    // a failed result has already been reported and carries no data
+                    if (array == null) {
+                        return;
+                    }
+                    items = new ArrayList<>();
+                    for (int i = 0; i < array.length(); i++) {
+                        JSONObject object = array.getJSONObject(i);
+                        UserInfo item = new UserInfo();
+                        item.setMobile(object.getString("descript"));
+                        item.setNickname(object.getString("picurl"));
+                        item.setAvatarUrl(object.getString("price"));
+                        item.setEmail(object.getString("tag"));
+                        item.setUserId(object.getString("title"));
+                        item.setAddress(object.getString("url"));
+                        item.setSignature(object.getString("unit"));
+                        items.add(item);
+                    }
+                    if (adapter == null) {
+                        adapter = new ItemListAdapter(getContext(), items);
+                        listView.setAdapter(adapter);
+                    } else {
+                        adapter.setItems(items);
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+
+    public void setMemberId(long id) {
+        memberId = id;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (rootView == null) {
+            rootView = View.inflate(getContext(), R.layout.fragment_listview, null);
+            refreshLayout = (SuperSwipeRefreshLayout) rootView.findViewById(R.id.ssrl);
+            listView = (ListView) rootView.findViewById(R.id.listView);
+            listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                @Override
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                    IntentHelper.openWebPage(getContext(), items.get(position).getAddress(), items.get(position).getUserId());
+                }
+            });
+            crashImage = (ImageView) rootView.findViewById(R.id.iv_netCrashed);
+            crashImage.setOnTouchListener(new View.OnTouchListener() {
+                @Override
+                public boolean onTouch(View v, MotionEvent event) {
+                    loadData(true);
+                    return true;
+                }
+            });
+            loadData(true);
+
+            refreshLayout.setOnPullRefreshListener(new SuperSwipeRefreshLayout.c() {
+                @Override
+                public void a() {
+                    loadData(false);
+                }
+
+                @Override
+                public void a(boolean triggetAble) {
+                }
+
+                @Override
+                public void a(int progress) {
+                }
+            });
+
+            refreshLayout.setOnPushLoadMoreListener(new SuperSwipeRefreshLayout.d() {
+                @Override
+                public void a() {
+                    refreshLayout.setLoadMore(false);
+                }
+
+                @Override
+                public void a(boolean triggerAble) {
+                }
+
+                @Override
+                public void a(int progress) {
+                }
+            });
+        }
+        return rootView;
+    }
+}

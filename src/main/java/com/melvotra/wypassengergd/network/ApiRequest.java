@@ -1,0 +1,138 @@
+package com.melvotra.wypassengergd.network;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.widget.TextView;
+
+import com.melvotra.wypassengergd.http.HttpClient;
+import com.melvotra.wypassengergd.http.JsonCallback;
+import com.melvotra.wypassengergd.nav.ApiUrls;
+import com.melvotra.wypassengergd.nav.PrefsHelper;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ApiRequest {
+
+	private HttpClient client;
+
+	/**
+	 * ErrorCode replies are handled before the caller sees them. Any other code, or a body without
+	 * ErrorCode, goes to callback.onSuccess.
+	 */
+	private void sendRequest(final Context context, final String url,
+			final String method, final HashMap<String, String> params,
+			final ResponseCallback callback) {
+		client.request(context, url, method, params, new JsonCallback() {
+
+			@Override
+			public void onSuccess(JSONObject result) {
+				try {
+					String error_code = result.getString("ErrorCode");
+					if (error_code.equals("103")) {
+						// ticket 过期或无效
+						TicketManager.clearTicket();
+						sendRequest(context, url, method, params, callback);
+					} else if (error_code.equals("603")) {
+						// 多次登录，被挤出
+						android.support.v7.app.b.a builder = new android.support.v7.app.b.a(context);
+						builder.a("警告");
+						TextView tv = new TextView(context);
+						tv.setText("您的账号在其他设备登录！");
+						builder.b(tv);
+						builder.a("确定", new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialog,
+									int which) {
+								// Confirming removes the stored uid and ends the process with
+								// System.exit(0). The callback gets no reply for this request.
+								SharedPreferences.Editor editor = PrefsHelper.getEditor(context);
+								editor.remove("uid");
+								editor.commit();
+								System.exit(0);
+							}
+						});
+						builder.c();
+					} else {
+						callback.onSuccess(result);
+					}
+				} catch (JSONException e) {
+					callback.onSuccess(result);
+				}
+			}
+
+			@Override
+			public void onStart() {
+				callback.onStart();
+			}
+
+			@Override
+			public void onError(int responseCode) {
+				callback.onError(responseCode);
+			}
+		});
+	}
+
+	public void request(final Context context, final String url,
+			final String method, final HashMap<String, String> signParams,
+			final HashMap<String, String> params,
+			final ResponseCallback callback) {
+		// The client is created once per ApiRequest and reused.
+		if (this.client == null) {
+			this.client = new HttpClient();
+		}
+		// callback.onStart is forwarded from both the ticket fetch and the main request.
+		TicketManager.fetchTicket(context, new TicketCallback() {
+			@Override
+			public void onSuccess(String ticket) {
+				HashMap<Integer, Object> signParamsInt = null;
+				// Keys are sorted with String.compareTo and then dropped, so only the order of the
+				// values survives. For example, {b=2, a=1} becomes {0=1, 1=2}. With null
+				// signParams, null is passed to signedParams.
+				if (signParams != null) {
+					signParamsInt = new HashMap<Integer, Object>();
+					List<Object> mapping = new ArrayList<Object>(signParams
+							.entrySet());
+					Collections.sort(mapping,
+							new Comparator<Object>() {
+								@SuppressWarnings("unchecked")
+								@Override
+								public int compare(Object obj1, Object obj2) {
+									Map.Entry<String, String> e1 = (Map.Entry<String, String>) obj1;
+									Map.Entry<String, String> e2 = (Map.Entry<String, String>) obj2;
+									return e1.getKey().toString()
+											.compareTo(e2.getKey().toString());
+								}
+							});
+					for (int i = 0; i < mapping.size(); i++) {
+						signParamsInt.put(i,
+								((Map.Entry<String, String>) mapping.get(i))
+										.getValue());
+					}
+				}
+				ApiRequest.this.sendRequest(context, url
+						+ ApiUrls.signedParams(signParamsInt, ticket), method,
+						params, callback);
+			}
+
+			@Override
+			public void onStart() {
+				callback.onStart();
+			}
+
+			@Override
+			public void onError(int responseCode) {
+				callback.onError(responseCode);
+			}
+		});
+	}
+
+}

@@ -1,0 +1,57 @@
+package com.melvotra.wypassengergd.network;
+
+import android.content.Context;
+
+import com.melvotra.wypassengergd.http.HttpClient;
+import com.melvotra.wypassengergd.http.JsonCallback;
+import com.melvotra.wypassengergd.nav.ApiUrls;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+class TicketManager {
+
+    /**
+     * The ticket is shared by all requests until clearTicket runs. Null means it is fetched on
+     * next use.
+     */
+    private static String ticket = null;
+
+    public static void clearTicket() {
+        ticket = null;
+    }
+
+    public synchronized static void fetchTicket(final Context context, final TicketCallback callback) {
+        if (ticket == null) {
+            HttpClient client = new HttpClient();
+            client.request(context, ApiUrls.ticketUrl(), "GET", null, new JsonCallback() {
+
+                @Override
+                public void onStart() {
+                    callback.onStart();
+                }
+
+                @Override
+                public void onError(int responseCode) {
+                    callback.onError(responseCode);
+                }
+
+                @Override
+                public void onSuccess(JSONObject json) {
+                    // A reply without data.ticket is only logged. The callback gets neither
+                    // onSuccess nor onError, and the cache stays null.
+                    try {
+                        JSONObject data = json.getJSONObject("data");
+                        ticket = data.getString("ticket");
+                        callback.onSuccess(ticket);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+            });
+        } else {
+            // A cached ticket is returned at once, without onStart.
+            callback.onSuccess(ticket);
+        }
+    }
+}

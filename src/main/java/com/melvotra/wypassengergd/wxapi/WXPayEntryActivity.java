@@ -1,0 +1,75 @@
+package com.melvotra.wypassengergd.wxapi;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.b.a.a.g.a;
+import com.b.a.a.g.b;
+import com.melvotra.wypassengergd.R;
+import com.melvotra.wypassengergd.callback.StateListener;
+import com.melvotra.wypassengergd.nav.WxPayHelper;
+
+public class WXPayEntryActivity extends Activity implements b {
+
+	/**
+	 * Static so a callback registered before this activity starts still reaches it; only one is
+	 * held, and a later call replaces it.
+	 */
+	private static StateListener payCallback;
+	private a wxApi;
+
+	public static void setPayCallback(StateListener callback) {
+		payCallback = callback;
+	}
+
+	@Override
+	public void a(com.b.a.a.c.a req) {
+	}
+
+	@Override
+	public void a(com.b.a.a.c.b resp) {
+		// Only responses whose a() is 5 are dispatched and close this screen; any other response
+		// leaves it open.
+		if (resp.a() == 5) {
+			Log.e("WX", resp.a + ":" + resp.b);
+			if (payCallback != null) {
+				switch (resp.a) {
+				case -2:
+					payCallback.onEnd();
+					break;
+				case -1:
+					payCallback.onCancel();
+					break;
+				case 0:
+					payCallback.onStart();
+					break;
+				default:
+					break;
+				}
+			}
+			finish();
+		}
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.dialog_loading);
+		getWindow().setBackgroundDrawable(new BitmapDrawable());
+		wxApi = WxPayHelper.getWxApi(this, "YOUR_WX_APP_ID");
+		wxApi.a(getIntent(), this);
+	}
+
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		// Without setIntent, getIntent() would still return the first intent and the old response
+		// would be handled again.
+		setIntent(intent);
+		wxApi.a(getIntent(), this);
+	}
+
+}
