@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -34,6 +35,8 @@ import com.melvotra.wypassengergd.network.ResponseCallback;
 import com.melvotra.wypassengergd.recycle.PageAdapter;
 import com.melvotra.wypassengergd.view.SlidingUnderineView;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
+import com.github.promeg.pinyinhelper.Pinyin;
+import com.github.promeg.tinypinyin.lexicons.android.cncity.CnCityDict;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -55,8 +58,8 @@ public class MainActivity extends AppCompatActivity {
     private SlidingUnderineView underlineView;
     private LinearLayout selectBar;
     private View netCrashView;
-    private android.support.v7.app.b loadingDialog;
-    private android.support.v7.app.b serviceDialog;
+    private AlertDialog loadingDialog;
+    private AlertDialog serviceDialog;
     private ArrayList<IdNamePair> lineItems;
 
     @Override
@@ -64,7 +67,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         UpdateChecker.checkUpdate(this);
-        com.github.a.a.c.a(com.github.a.a.c.a().a(com.github.a.b.a.a.a.a.c()));
+        Pinyin.init(Pinyin.newConfig().with(CnCityDict.getInstance()));
         DisplayMetrics size = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(size);
         loadingDialog = new DialogFactory().createLoadingDialog(this, null);
@@ -73,7 +76,7 @@ public class MainActivity extends AppCompatActivity {
         slidingMenu.setMode(1);
         slidingMenu.setTouchModeAbove(2);
         slidingMenu.setBehindOffset(size.widthPixels * 1 / 5);
-        slidingMenu.a(this, 1);
+        slidingMenu.attachToActivity(this, 1);
         slidingMenu.setOffsetFadeDegree(0.7f);
         slidingMenu.setFadeEnabled(false);
         cashText = (TextView) findViewById(R.id.tv_cash);
@@ -99,13 +102,13 @@ public class MainActivity extends AppCompatActivity {
                                 @Override
                                 public void onFinish() {
                                     loadingDialog.dismiss();
-                                    ErrorHandler.handleError(MainActivity.this);
+                                    ErrorHandler.showNetworkError(MainActivity.this);
                                 }
 
                                 @Override
                                 public void onError(int statusCode) {
                                     loadingDialog.dismiss();
-                                    ErrorHandler.handleError(MainActivity.this, statusCode);
+                                    ErrorHandler.showError(MainActivity.this, statusCode);
                                 }
 
                                 @Override
@@ -131,13 +134,13 @@ public class MainActivity extends AppCompatActivity {
                 }
             });
         }
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 for (int i = 0; i < selectBar.getChildCount(); i += 2) {
                     if (i != position * 2)
                         ((TextView) ((LinearLayout) selectBar.getChildAt(i)).getChildAt(0)).setTextColor(ContextCompat.getColor(MainActivity.this, R.color.lightGray));
@@ -149,7 +152,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
         fragments = new ArrayList<>();
@@ -163,7 +166,7 @@ public class MainActivity extends AppCompatActivity {
         findViewById(R.id.iv_menu).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                slidingMenu.b();
+                slidingMenu.toggle();
             }
         });
         findViewById(R.id.ll_setting).setOnClickListener(new View.OnClickListener() {
@@ -186,7 +189,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void loadData() {
         if (lineItems == null) {
-            new HttpClient().execute(this, ApiUrls.menuUrl(), "GET", null, new JsonCallback() {
+            new HttpClient().request(this, ApiUrls.menuUrl(), "GET", null, new JsonCallback() {
                 @Override
                 public void onStart() {
                     loadingDialog.dismiss();
@@ -228,7 +231,7 @@ public class MainActivity extends AppCompatActivity {
                                 fragment.setMemberId(lineItems.get(i).getId());
                                 fragments.add(fragment);
                             }
-                            pagerAdapter.c();
+                            pagerAdapter.notifyDataSetChanged();
                         } else lineItems = new ArrayList<>();
                         underlineView.setup(viewPager.getCurrentItem(), fragments.size(), ContextCompat.getColor(MainActivity.this, R.color.colorPrimary), Integer.MAX_VALUE, selectBar, DensityUtil.dpToPx(MainActivity.this, 2.0F));
                     } catch (JSONException e) {
@@ -298,8 +301,8 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        if (slidingMenu.c())
-            slidingMenu.a();
+        if (slidingMenu.isMenuShowing())
+            slidingMenu.showContent();
         else if (intercityFragment.getState() == 1)
             intercityFragment.setState(0);
         else if (cityRideFragment.getState() == 1)

@@ -1,6 +1,7 @@
 package com.melvotra.wypassengergd;
 
 import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.CheckBox;
@@ -19,6 +20,8 @@ import com.melvotra.wypassengergd.network.ApiRequest;
 import com.melvotra.wypassengergd.network.NonceGenerator;
 import com.melvotra.wypassengergd.network.ResponseCallback;
 import com.melvotra.wypassengergd.wxapi.WXPayEntryActivity;
+import com.tencent.mm.opensdk.modelpay.PayReq;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
 
 import java.util.HashMap;
 
@@ -26,7 +29,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class PayWayActivity extends AppCompatActivity {
-    private android.support.v7.app.b loadingDialog;
+    private AlertDialog loadingDialog;
     private boolean insufficientBalance;
     private String orderId;
     private String outTradeNo;
@@ -95,13 +98,13 @@ public class PayWayActivity extends AppCompatActivity {
         new ApiRequest().request(this, ApiUrls.confirmPayUrl(params.get("userid"), params.get("itid")), "GET", params, null, new ResponseCallback() {
             @Override
             public void onStart() {
-                ErrorHandler.handleError(PayWayActivity.this);
+                ErrorHandler.showNetworkError(PayWayActivity.this);
                 finish();
             }
 
             @Override
             public void onError(int statusCode) {
-                ErrorHandler.handleError(PayWayActivity.this, statusCode);
+                ErrorHandler.showError(PayWayActivity.this, statusCode);
                 finish();
             }
 
@@ -139,30 +142,30 @@ public class PayWayActivity extends AppCompatActivity {
                         @Override
                         public void onStart() {
                             loadingDialog.dismiss();
-                            ErrorHandler.handleError(PayWayActivity.this);
+                            ErrorHandler.showNetworkError(PayWayActivity.this);
                         }
 
                         @Override
                         public void onError(int statusCode) {
                             loadingDialog.dismiss();
-                            ErrorHandler.handleError(PayWayActivity.this, statusCode);
+                            ErrorHandler.showError(PayWayActivity.this, statusCode);
                         }
 
                         @Override
                         public void onSuccess(JSONObject response) {
                             try {
                                 final JSONObject objdata = ResponseParser.getData(PayWayActivity.this, response);
-                                com.b.a.a.g.a api = WxPayHelper.getWxApi(PayWayActivity.this, "YOUR_WX_APP_ID");
-                                com.b.a.a.f.a request = new com.b.a.a.f.a();
-                                request.c = "YOUR_WX_APP_ID";
-                                request.d = objdata.getString("mch_id");
-                                request.e = objdata.getString("prepay_id");
-                                request.h = "Sign=WXPay";
-                                request.f = NonceGenerator.generate();
+                                IWXAPI api = WxPayHelper.getWxApi(PayWayActivity.this, "YOUR_WX_APP_ID");
+                                PayReq request = new PayReq();
+                                request.appId = "YOUR_WX_APP_ID";
+                                request.partnerId = objdata.getString("mch_id");
+                                request.prepayId = objdata.getString("prepay_id");
+                                request.packageValue = "Sign=WXPay";
+                                request.nonceStr = NonceGenerator.generate();
                                 // Timestamp in seconds
-                                request.g = String.valueOf(System.currentTimeMillis()).substring(0, 10);
-                                request.i = WxPayHelper.buildSignature(request, "YOUR_WX_API_KEY");
-                                WXPayEntryActivity.onResponse(new StateListener() {
+                                request.timeStamp = String.valueOf(System.currentTimeMillis()).substring(0, 10);
+                                request.sign = WxPayHelper.buildSignature(request, "YOUR_WX_API_KEY");
+                                WXPayEntryActivity.setPayCallback(new StateListener() {
                                     @Override
                                     public void onStart() {
                                         try {
@@ -183,7 +186,7 @@ public class PayWayActivity extends AppCompatActivity {
 
                                     }
                                 });
-                                api.a(request);
+                                api.sendReq(request);
                                 loadingDialog.dismiss();
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -210,13 +213,13 @@ public class PayWayActivity extends AppCompatActivity {
             @Override
             public void onStart() {
                 loadingDialog.dismiss();
-                ErrorHandler.handleError(PayWayActivity.this);
+                ErrorHandler.showNetworkError(PayWayActivity.this);
             }
 
             @Override
             public void onError(int statusCode) {
                 loadingDialog.dismiss();
-                ErrorHandler.handleError(PayWayActivity.this, statusCode);
+                ErrorHandler.showError(PayWayActivity.this, statusCode);
             }
 
             @Override

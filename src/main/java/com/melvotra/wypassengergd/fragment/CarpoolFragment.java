@@ -47,9 +47,9 @@ import com.melvotra.wypassengergd.ChooseCityActivity;
 import com.melvotra.wypassengergd.PayWayActivity;
 import com.melvotra.wypassengergd.R;
 import com.melvotra.wypassengergd.RateActivity;
-import com.melvotra.wypassengergd.util.ErrorHandler;
+import com.melvotra.wypassengergd.common.ErrorHandler;
 import com.melvotra.wypassengergd.util.PermissionHelper;
-import com.melvotra.wypassengergd.util.ToastUtil;
+import com.melvotra.wypassengergd.common.ToastUtil;
 import com.melvotra.wypassengergd.network.ApiRequest;
 import com.melvotra.wypassengergd.network.ResponseCallback;
 import com.melvotra.wypassengergd.nav.ApiUrls;
@@ -124,7 +124,7 @@ public class CarpoolFragment extends Fragment implements AMapLocationListener, L
     private Animation popAnimation;
 
     // Loading
-    private android.support.v7.app.b loadingDialog;
+    private android.support.v7.app.AlertDialog loadingDialog;
 
     // Markers
     private Marker fromMarker, toMarker;
@@ -204,7 +204,7 @@ public class CarpoolFragment extends Fragment implements AMapLocationListener, L
             @Override
             public void onError(int status) {
                 startStatusPolling();
-                ErrorHandler.showStatusError(getContext(), status);
+                ErrorHandler.showError(getContext(), status);
             }
 
             @Override
@@ -288,7 +288,7 @@ public class CarpoolFragment extends Fragment implements AMapLocationListener, L
             @Override
             public void onError(int status) {
                 startDriverPolling();
-                ErrorHandler.showStatusError(getContext(), status);
+                ErrorHandler.showError(getContext(), status);
             }
 
             @Override
@@ -344,7 +344,7 @@ public class CarpoolFragment extends Fragment implements AMapLocationListener, L
         });
     }
 
-    private android.support.v7.app.b getLoadingDialog() {
+    private android.support.v7.app.AlertDialog getLoadingDialog() {
         if (loadingDialog == null) {
             loadingDialog = new DialogFactory().createLoadingDialog(getContext(), null);
         }
@@ -384,7 +384,7 @@ public class CarpoolFragment extends Fragment implements AMapLocationListener, L
 
             @Override
             public void onError(int status) {
-                ErrorHandler.showStatusError(getContext(), status);
+                ErrorHandler.showError(getContext(), status);
             }
 
             @Override
@@ -600,7 +600,7 @@ public class CarpoolFragment extends Fragment implements AMapLocationListener, L
             boundsBuilder.include(latLng2);
             LatLngBounds bounds = boundsBuilder.build();
             // Pads the fitted bounds by 100 dp, converted to pixels for this screen.
-            aMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, DensityUtil.dp2px(getContext(), 100)));
+            aMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, DensityUtil.dpToPx(getContext(), 100)));
         }
         markerLayout.setVisibility(View.GONE);
     }
@@ -785,7 +785,7 @@ public class CarpoolFragment extends Fragment implements AMapLocationListener, L
                             @Override
                             public void onError(int status) {
                                 loadingDialog.dismiss();
-                                ErrorHandler.showStatusError(getContext(), status);
+                                ErrorHandler.showError(getContext(), status);
                             }
 
                             @Override
@@ -869,7 +869,7 @@ public class CarpoolFragment extends Fragment implements AMapLocationListener, L
                             @Override
                             public void onError(int status) {
                                 loadingDialog.dismiss();
-                                ErrorHandler.showStatusError(getContext(), status);
+                                ErrorHandler.showError(getContext(), status);
                             }
 
                             @Override
@@ -961,7 +961,7 @@ public class CarpoolFragment extends Fragment implements AMapLocationListener, L
                         @Override
                         public void onError(int status) {
                             loadingDialog.dismiss();
-                            ErrorHandler.showStatusError(getContext(), status);
+                            ErrorHandler.showError(getContext(), status);
                         }
 
                         @Override
@@ -1024,7 +1024,7 @@ public class CarpoolFragment extends Fragment implements AMapLocationListener, L
                 switch (state) {
                     case STATE_NORMAL: {
                         try {
-                            SharedPreferences prefs = PrefsHelper.getPreferences(getContext());
+                            SharedPreferences prefs = PrefsHelper.getPrefs(getContext());
                             // The position saved in onPause is stored as strings. When none has
                             // been saved yet, parsing fails, the exception is swallowed, and the
                             // camera stays where it is.

@@ -45,10 +45,10 @@ public class HireFragment extends Fragment {
         loadingDialog.show();
         new HttpClient().request(getContext(), ApiUrls.carInfoUrl(), "GET", null, new JsonCallback() {
             @Override
-            public void onFailure() {
+            public void onStart() {
                 loadingDialog.dismiss();
                 crashImage.setVisibility(View.VISIBLE);
-                ErrorHandler.showFailure(getContext());
+                ErrorHandler.showNetworkError(getContext());
             }
 
             @Override
@@ -122,7 +122,7 @@ public class HireFragment extends Fragment {
                     @Override
                     public void onStart() {
                         loadingDialog.dismiss();
-                        ErrorHandler.showFailure(getContext());
+                        ErrorHandler.showNetworkError(getContext());
                     }
 
                     @Override

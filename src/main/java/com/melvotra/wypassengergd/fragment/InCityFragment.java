@@ -55,11 +55,11 @@ import com.melvotra.wypassengergd.nav.IntentHelper;
 import com.melvotra.wypassengergd.nav.LocationClientFactory;
 import com.melvotra.wypassengergd.nav.PrefsHelper;
 import com.melvotra.wypassengergd.nav.ResponseParser;
-import com.melvotra.wypassengergd.nav.UrlBuilder;
+import com.melvotra.wypassengergd.nav.ApiUrls;
 import com.melvotra.wypassengergd.network.ResponseCallback;
-import com.melvotra.wypassengergd.util.ErrorHandler;
+import com.melvotra.wypassengergd.common.ErrorHandler;
 import com.melvotra.wypassengergd.util.PermissionHelper;
-import com.melvotra.wypassengergd.util.ToastUtil;
+import com.melvotra.wypassengergd.common.ToastUtil;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -168,7 +168,7 @@ public class InCityFragment extends Fragment implements AMapLocationListener, Lo
         HashMap<String, String> data = new HashMap<>();
         data.put("userid", PrefsHelper.getUid(getContext()));
 
-        statusClient.request(getContext(), UrlBuilder.availableOrderUrl(data.get("userid")), "GET", data, null, new ResponseCallback() {
+        statusClient.request(getContext(), ApiUrls.availableOrderUrl(data.get("userid")), "GET", data, null, new ResponseCallback() {
             @Override
             public void onStart() {
                 startPollTimer();
@@ -268,7 +268,7 @@ public class InCityFragment extends Fragment implements AMapLocationListener, Lo
         HashMap<String, String> data = new HashMap<>();
         data.put("userid", PrefsHelper.getUid(getContext()));
 
-        orderClient.request(getContext(), UrlBuilder.orderUrl(data.get("userid")), "GET", data, null, new ResponseCallback() {
+        orderClient.request(getContext(), ApiUrls.orderUrl(data.get("userid")), "GET", data, null, new ResponseCallback() {
             @Override
             public void onStart() {
                 startDriverPollTimer();
@@ -355,13 +355,13 @@ public class InCityFragment extends Fragment implements AMapLocationListener, Lo
     private double kilometers;
     private double price;
 
-    private android.support.v7.app.b progressDialog;
+    private android.support.v7.app.AlertDialog progressDialog;
 
     /**
      * Created lazily on first use. Callbacks that call progressDialog directly rely on an earlier
      * call to this method.
      */
-    private android.support.v7.app.b getProgressDialog() {
+    private android.support.v7.app.AlertDialog getProgressDialog() {
         if (progressDialog == null) {
             progressDialog = new DialogFactory().createLoadingDialog(getContext(), null);
         }
@@ -413,7 +413,7 @@ public class InCityFragment extends Fragment implements AMapLocationListener, Lo
     private void openRateActivity() {
         HashMap<String, String> param = new HashMap<>();
         param.put("userid", PrefsHelper.getUid(getContext()));
-        new com.melvotra.wypassengergd.network.ApiRequest().request(getContext(), UrlBuilder.availableCommentUrl(param.get("userid")), "GET", param, null, new ResponseCallback() {
+        new com.melvotra.wypassengergd.network.ApiRequest().request(getContext(), ApiUrls.availableCommentUrl(param.get("userid")), "GET", param, null, new ResponseCallback() {
             @Override
             public void onStart() {
                 ToastUtil.show(getContext(), "网络异常，无法进行评价，请在网络环境良好时，进入行程页面进行评价！");
@@ -594,7 +594,7 @@ public class InCityFragment extends Fragment implements AMapLocationListener, Lo
             LatLngBounds bounds = boundsBuilder.build();
             Log.e("draw", bounds.northeast + ";" + bounds.southwest);
             // Leaves 100 dp of padding around the fitted bounds.
-            map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, DensityUtil.dp2px(getContext(), 100)));
+            map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, DensityUtil.dpToPx(getContext(), 100)));
         }
 
         // The centre pin is hidden because the markers now show both endpoints.
@@ -655,7 +655,7 @@ public class InCityFragment extends Fragment implements AMapLocationListener, Lo
 
         param.put("addr", AddressEncoder.encodeAddress(toResult));
 
-        apiPrice.request(getContext(), UrlBuilder.priceByAddrUrl(2, lat1, lon1, lat2, lon2, param.get("addr")), "GET", param, null, new ResponseCallback() {
+        apiPrice.request(getContext(), ApiUrls.priceByAddrUrl(2, lat1, lon1, lat2, lon2, param.get("addr")), "GET", param, null, new ResponseCallback() {
             @Override
             public void onStart() {
                 priceText.setText("计算失败，请检查网络后点击重试！");
@@ -794,7 +794,7 @@ public class InCityFragment extends Fragment implements AMapLocationListener, Lo
                         HashMap<String, String> data = new HashMap<>();
                         data.put("itid", itid);
 
-                        new com.melvotra.wypassengergd.network.ApiRequest().request(getContext(), UrlBuilder.cancelItineraryUrl(itid), "GET", data, null, new ResponseCallback() {
+                        new com.melvotra.wypassengergd.network.ApiRequest().request(getContext(), ApiUrls.cancelItineraryUrl(itid), "GET", data, null, new ResponseCallback() {
                             @Override
                             public void onStart() {
                                 progressDialog.dismiss();
@@ -871,7 +871,7 @@ public class InCityFragment extends Fragment implements AMapLocationListener, Lo
 
                         com.melvotra.wypassengergd.network.ApiRequest apiPay = new com.melvotra.wypassengergd.network.ApiRequest();
 
-                        apiPay.request(getContext(), UrlBuilder.payUrl(from, to, param.get("from_place"), param.get("to_place"), 1, param.get("userid")), "GET", param, null, new ResponseCallback() {
+                        apiPay.request(getContext(), ApiUrls.payUrl(from, to, param.get("from_place"), param.get("to_place"), 1, param.get("userid")), "GET", param, null, new ResponseCallback() {
                             @Override
                             public void onStart() {
                                 progressDialog.dismiss();

@@ -136,33 +136,33 @@ public class ItemListFragment extends Fragment {
             });
             loadData(true);
 
-            refreshLayout.setOnPullRefreshListener(new SuperSwipeRefreshLayout.c() {
+            refreshLayout.setOnPullRefreshListener(new SuperSwipeRefreshLayout.OnPullRefreshListener() {
                 @Override
-                public void a() {
+                public void onRefresh() {
                     loadData(false);
                 }
 
                 @Override
-                public void a(boolean triggetAble) {
+                public void onPullEnable(boolean triggetAble) {
                 }
 
                 @Override
-                public void a(int progress) {
+                public void onPullDistance(int progress) {
                 }
             });
 
-            refreshLayout.setOnPushLoadMoreListener(new SuperSwipeRefreshLayout.d() {
+            refreshLayout.setOnPushLoadMoreListener(new SuperSwipeRefreshLayout.OnPushLoadMoreListener() {
                 @Override
-                public void a() {
+                public void onLoadMore() {
                     refreshLayout.setLoadMore(false);
                 }
 
                 @Override
-                public void a(boolean triggerAble) {
+                public void onPushEnable(boolean triggerAble) {
                 }
 
                 @Override
-                public void a(int progress) {
+                public void onPushDistance(int progress) {
                 }
             });
         }

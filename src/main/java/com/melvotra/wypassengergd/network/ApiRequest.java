@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.widget.TextView;
 
-import com.melvotra.wypassengergd.http.HttpClient;
-import com.melvotra.wypassengergd.http.JsonCallback;
+import com.melvotra.wypassengergd.common.HttpClient;
+import com.melvotra.wypassengergd.common.JsonCallback;
 import com.melvotra.wypassengergd.nav.ApiUrls;
 import com.melvotra.wypassengergd.nav.PrefsHelper;
 
@@ -43,12 +43,12 @@ public class ApiRequest {
 						sendRequest(context, url, method, params, callback);
 					} else if (error_code.equals("603")) {
 						// 多次登录，被挤出
-						android.support.v7.app.b.a builder = new android.support.v7.app.b.a(context);
-						builder.a("警告");
+						android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+						builder.setTitle("警告");
 						TextView tv = new TextView(context);
 						tv.setText("您的账号在其他设备登录！");
-						builder.b(tv);
-						builder.a("确定", new DialogInterface.OnClickListener() {
+						builder.setView(tv);
+						builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
@@ -60,7 +60,7 @@ public class ApiRequest {
 								System.exit(0);
 							}
 						});
-						builder.c();
+						builder.show();
 					} else {
 						callback.onSuccess(result);
 					}

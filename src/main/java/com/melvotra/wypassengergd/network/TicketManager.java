@@ -2,8 +2,8 @@ package com.melvotra.wypassengergd.network;
 
 import android.content.Context;
 
-import com.melvotra.wypassengergd.http.HttpClient;
-import com.melvotra.wypassengergd.http.JsonCallback;
+import com.melvotra.wypassengergd.common.HttpClient;
+import com.melvotra.wypassengergd.common.JsonCallback;
 import com.melvotra.wypassengergd.nav.ApiUrls;
 
 import org.json.JSONException;

@@ -6,37 +6,39 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.b.a.a.g.a;
-import com.b.a.a.g.b;
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 import com.melvotra.wypassengergd.R;
 import com.melvotra.wypassengergd.callback.StateListener;
 import com.melvotra.wypassengergd.nav.WxPayHelper;
 
-public class WXPayEntryActivity extends Activity implements b {
+public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 
 	/**
 	 * Static so a callback registered before this activity starts still reaches it; only one is
 	 * held, and a later call replaces it.
 	 */
 	private static StateListener payCallback;
-	private a wxApi;
+	private IWXAPI wxApi;
 
 	public static void setPayCallback(StateListener callback) {
 		payCallback = callback;
 	}
 
 	@Override
-	public void a(com.b.a.a.c.a req) {
+	public void onReq(BaseReq req) {
 	}
 
 	@Override
-	public void a(com.b.a.a.c.b resp) {
-		// Only responses whose a() is 5 are dispatched and close this screen; any other response
+	public void onResp(BaseResp resp) {
+		// Only responses whose getType() is 5 are dispatched and close this screen; any other response
 		// leaves it open.
-		if (resp.a() == 5) {
-			Log.e("WX", resp.a + ":" + resp.b);
+		if (resp.getType() == 5) {
+			Log.e("WX", resp.errCode + ":" + resp.errStr);
 			if (payCallback != null) {
-				switch (resp.a) {
+				switch (resp.errCode) {
 				case -2:
 					payCallback.onEnd();
 					break;
@@ -60,7 +62,7 @@ public class WXPayEntryActivity extends Activity implements b {
 		setContentView(R.layout.dialog_loading);
 		getWindow().setBackgroundDrawable(new BitmapDrawable());
 		wxApi = WxPayHelper.getWxApi(this, "YOUR_WX_APP_ID");
-		wxApi.a(getIntent(), this);
+		wxApi.handleIntent(getIntent(), this);
 	}
 
 	@Override
@@ -69,7 +71,7 @@ public class WXPayEntryActivity extends Activity implements b {
 		// Without setIntent, getIntent() would still return the first intent and the old response
 		// would be handled again.
 		setIntent(intent);
-		wxApi.a(getIntent(), this);
+		wxApi.handleIntent(getIntent(), this);
 	}
 
 }
