@@ -28,19 +28,19 @@ public class ApiRequest {
 	 * ErrorCode replies are handled before the caller sees them. Any other code, or a body without
 	 * ErrorCode, goes to callback.onSuccess.
 	 */
-	private void sendRequest(final Context context, final String url,
-			final String method, final HashMap<String, String> params,
-			final ResponseCallback callback) {
-		client.request(context, url, method, params, new JsonCallback() {
+	private void sendRequest(final Context context, final String url, final String signature,
+			final String method, final HashMap<String, String> signParams,
+			final HashMap<String, String> params, final ResponseCallback callback) {
+		client.request(context, url + signature, method, params, new JsonCallback() {
 
 			@Override
 			public void onSuccess(JSONObject result) {
 				try {
 					String error_code = result.getString("ErrorCode");
 					if (error_code.equals("103")) {
-						// ticket 过期或无效
+						// ticket 过期或无效: signed again with a new ticket
 						TicketManager.clearTicket();
-						sendRequest(context, url, method, params, callback);
+						request(context, url, method, signParams, params, callback);
 					} else if (error_code.equals("603")) {
 						// 多次登录，被挤出
 						android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
@@ -118,9 +118,9 @@ public class ApiRequest {
 										.getValue());
 					}
 				}
-				ApiRequest.this.sendRequest(context, url
-						+ ApiUrls.signedParams(signParamsInt, ticket), method,
-						params, callback);
+				ApiRequest.this.sendRequest(context, url,
+						ApiUrls.signedParams(signParamsInt, ticket), method,
+						signParams, params, callback);
 			}
 
 			@Override
