@@ -130,6 +130,7 @@ public class ItemListFragment extends Fragment {
             crashImage.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
+                    crashImage.setVisibility(View.GONE);
                     loadData(true);
                     return true;
                 }
