@@ -105,11 +105,15 @@ public class ApiUrls {
     }
 
     public static String orderPayUrl(LatLonPoint from, LatLonPoint to, String fromPlace, String toPlace, String line, int num, String price, String userid) {
-        return payUrl(from, to, fromPlace, toPlace, num, userid).replace("?type=2", "?type=1") + "&line=" + line + "&price=" + price;
+        return commitUrl(1, from, to, fromPlace, toPlace, num, userid) + "&line=" + line + "&price=" + price;
     }
 
     public static String payUrl(LatLonPoint from, LatLonPoint to, String fromPlace, String toPlace, int num, String userid) {
-        return host + "/order/commit?type=2&from_lat=" + from.getLatitude() + "&from_lng=" + from.getLongitude()
+        return commitUrl(2, from, to, fromPlace, toPlace, num, userid);
+    }
+
+    private static String commitUrl(int type, LatLonPoint from, LatLonPoint to, String fromPlace, String toPlace, int num, String userid) {
+        return host + "/order/commit?type=" + type + "&from_lat=" + from.getLatitude() + "&from_lng=" + from.getLongitude()
                 + "&to_lat=" + to.getLatitude() + "&to_lng=" + to.getLongitude()
                 + "&from_place=" + fromPlace + "&to_place=" + toPlace + "&num=" + num + "&userid=" + userid;
     }
