@@ -1,0 +1,123 @@
+package com.melvotra.wypassengergd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import com.amap.api.services.core.LatLonPoint;
+import com.melvotra.wypassengergd.nav.ApiUrls;
+import com.melvotra.wypassengergd.network.ApiRequest;
+import com.melvotra.wypassengergd.network.ResponseCallback;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.net.URLEncoder;
+import java.util.HashMap;
+
+public class ItineraryRateTest extends ServerTest {
+
+    private long finishedTrip() throws Exception {
+        LatLonPoint from = new LatLonPoint(23.1291, 113.2644), to = new LatLonPoint(23.1067, 113.3245);
+        HashMap<String, String> p = new HashMap<>();
+        p.put("type", "2");
+        p.put("from_lat", from.getLatitude() + "");
+        p.put("from_lng", from.getLongitude() + "");
+        p.put("to_lat", to.getLatitude() + "");
+        p.put("to_lng", to.getLongitude() + "");
+        p.put("from_place", URLEncoder.encode("越秀公园", "UTF-8"));
+        p.put("to_place", URLEncoder.encode("广州塔", "UTF-8"));
+        p.put("num", "1");
+        p.put("userid", "1");
+        JSONObject[] answer = new JSONObject[1];
+        new ApiRequest().request(RuntimeEnvironment.getApplication(),
+                ApiUrls.payUrl(from, to, p.get("from_place"), p.get("to_place"), 1, "1"), "GET", p, null, new ResponseCallback() {
+                    public void onStart() {}
+
+                    public void onError(int code) {}
+
+                    public void onSuccess(JSONObject r) {
+                        answer[0] = r;
+                    }
+                });
+        waitFor(() -> answer[0] != null);
+        long itid = answer[0].getJSONObject("data").getLong("itid");
+        server.acceptOrder(itid);
+        server.finishTrip(itid, false);
+        return itid;
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private RateActivity rate(long itid, int score) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RateActivity.class).putExtra("itid", itid);
+        RateActivity rate = Robolectric.buildActivity(RateActivity.class, intent).setup().get();
+        ((RatingBar) rate.findViewById(R.id.rb_score)).setRating(score);
+        rate.findViewById(R.id.bt_submit).performClick();
+        return rate;
+    }
+
+    @Test
+    public void finishedTripIsRatedFromItinerary() throws Exception {
+        long itid = finishedTrip();
+        logIn("1");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.ll_itinary).performClick();
+        ItinaryActivity list = Robolectric.buildActivity(ItinaryActivity.class, started(main)).setup().get();
+        ListView lv = list.findViewById(R.id.lv_itinary);
+        waitFor(() -> lv.getAdapter() != null);
+        View row = lv.getAdapter().getView(0, null, lv);
+        assertEquals("越秀公园", text(row, R.id.tv_fromPlace));
+        assertEquals("广州塔", text(row, R.id.tv_toPlace));
+        assertEquals("已完成", text(row, R.id.tv_status));
+        long total = server.order(itid).getLong("total");
+        assertEquals(String.format("￥%.2f", total / 100d), text(row, R.id.tv_total));
+
+        lv.performItemClick(row, 0, 0);
+        Intent rateIntent = started(list);
+        assertEquals(itid, rateIntent.getLongExtra("itid", 0));
+        RateActivity rate = Robolectric.buildActivity(RateActivity.class, rateIntent).setup().get();
+        ((RatingBar) rate.findViewById(R.id.rb_score)).setRating(4);
+        ((EditText) rate.findViewById(R.id.et_comment)).setText("司机很准时 & 礼貌");
+        rate.findViewById(R.id.bt_submit).performClick();
+        waitFor(rate::isFinishing);
+        assertEquals("评价成功！", toast());
+        assertEquals(4, server.order(itid).getInt("score"));
+        assertEquals("司机很准时 & 礼貌", server.order(itid).getString("content"));
+    }
+
+    @Test
+    public void zeroScoreAndSecondRatingAreRefused() throws Exception {
+        long itid = finishedTrip();
+        logIn("1");
+        RateActivity rate = rate(itid, 0);
+        assertEquals("请先为本次行程打分！", toast());
+        assertFalse(rate.isFinishing());
+        waitFor(rate(itid, 5)::isFinishing);
+        rate = rate(itid, 3);
+        waitFor(() -> "该行程已评价".equals(toast()));
+        assertFalse(rate.isFinishing());
+        assertEquals(5, server.order(itid).getInt("score"));
+
+        ItinaryActivity list = Robolectric.buildActivity(ItinaryActivity.class).setup().get();
+        ListView lv = list.findViewById(R.id.lv_itinary);
+        waitFor(() -> lv.getAdapter() != null);
+        lv.performItemClick(null, 0, 0);
+        assertNull(shadowOf(list).getNextStartedActivity());
+    }
+}
