@@ -13,50 +13,13 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.amap.api.services.core.LatLonPoint;
-import com.melvotra.wypassengergd.nav.ApiUrls;
-import com.melvotra.wypassengergd.network.ApiRequest;
-import com.melvotra.wypassengergd.network.ResponseCallback;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.URLEncoder;
-import java.util.HashMap;
 
 public class ItineraryRateTest extends ServerTest {
-
-    private long finishedTrip() throws Exception {
-        LatLonPoint from = new LatLonPoint(23.1291, 113.2644), to = new LatLonPoint(23.1067, 113.3245);
-        HashMap<String, String> p = new HashMap<>();
-        p.put("type", "2");
-        p.put("from_lat", from.getLatitude() + "");
-        p.put("from_lng", from.getLongitude() + "");
-        p.put("to_lat", to.getLatitude() + "");
-        p.put("to_lng", to.getLongitude() + "");
-        p.put("from_place", URLEncoder.encode("越秀公园", "UTF-8"));
-        p.put("to_place", URLEncoder.encode("广州塔", "UTF-8"));
-        p.put("num", "1");
-        p.put("userid", "1");
-        JSONObject[] answer = new JSONObject[1];
-        new ApiRequest().request(RuntimeEnvironment.getApplication(),
-                ApiUrls.payUrl(from, to, p.get("from_place"), p.get("to_place"), 1, "1"), "GET", p, null, new ResponseCallback() {
-                    public void onStart() {}
-
-                    public void onError(int code) {}
-
-                    public void onSuccess(JSONObject r) {
-                        answer[0] = r;
-                    }
-                });
-        waitFor(() -> answer[0] != null);
-        long itid = answer[0].getJSONObject("data").getLong("itid");
-        server.acceptOrder(itid);
-        server.finishTrip(itid, false);
-        return itid;
-    }
 
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
@@ -72,7 +35,7 @@ public class ItineraryRateTest extends ServerTest {
 
     @Test
     public void finishedTripIsRatedFromItinerary() throws Exception {
-        long itid = finishedTrip();
+        long itid = finishedTrip("1", false);
         logIn("1");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION);
@@ -82,8 +45,8 @@ public class ItineraryRateTest extends ServerTest {
         ListView lv = list.findViewById(R.id.lv_itinary);
         waitFor(() -> lv.getAdapter() != null);
         View row = lv.getAdapter().getView(0, null, lv);
-        assertEquals("越秀公园", text(row, R.id.tv_fromPlace));
-        assertEquals("广州塔", text(row, R.id.tv_toPlace));
+        assertEquals("广州塔", text(row, R.id.tv_fromPlace));
+        assertEquals("花城广场", text(row, R.id.tv_toPlace));
         assertEquals("已完成", text(row, R.id.tv_status));
         long total = server.order(itid).getLong("total");
         assertEquals(String.format("￥%.2f", total / 100d), text(row, R.id.tv_total));
@@ -103,7 +66,7 @@ public class ItineraryRateTest extends ServerTest {
 
     @Test
     public void zeroScoreAndSecondRatingAreRefused() throws Exception {
-        long itid = finishedTrip();
+        long itid = finishedTrip("1", false);
         logIn("1");
         RateActivity rate = rate(itid, 0);
         assertEquals("请先为本次行程打分！", toast());

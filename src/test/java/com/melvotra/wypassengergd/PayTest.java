@@ -11,54 +11,23 @@ import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import com.amap.api.services.core.LatLonPoint;
 import com.melvotra.wypassengergd.callback.StateListener;
 import com.melvotra.wypassengergd.nav.ApiUrls;
 import com.melvotra.wypassengergd.nav.WxPayHelper;
 import com.melvotra.wypassengergd.network.Md5Util;
-import com.melvotra.wypassengergd.network.ApiRequest;
-import com.melvotra.wypassengergd.network.ResponseCallback;
 import com.melvotra.wypassengergd.wxapi.WXPayEntryActivity;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.URLEncoder;
 import java.util.HashMap;
 
 public class PayTest extends ServerTest {
-
-    private long finishedTrip(String uid) throws Exception {
-        LatLonPoint from = new LatLonPoint(23.1291, 113.2644), to = new LatLonPoint(23.1391, 113.2644);
-        HashMap<String, String> p = new HashMap<>();
-        p.put("type", "2");
-        p.put("from_lat", "" + from.getLatitude());
-        p.put("from_lng", "" + from.getLongitude());
-        p.put("to_lat", "" + to.getLatitude());
-        p.put("to_lng", "" + to.getLongitude());
-        p.put("from_place", URLEncoder.encode("广州塔", "UTF-8"));
-        p.put("to_place", URLEncoder.encode("花城广场", "UTF-8"));
-        p.put("num", "1");
-        p.put("userid", uid);
-        boolean[] done = new boolean[1];
-        new ApiRequest().request(RuntimeEnvironment.getApplication(), ApiUrls.payUrl(from, to, p.get("from_place"),
-                p.get("to_place"), 1, uid), "GET", p, null, new ResponseCallback() {
-            public void onSuccess(JSONObject result) { done[0] = result.optBoolean("result"); }
-            public void onStart() {}
-            public void onError(int code) {}
-        });
-        waitFor(() -> done[0]);
-        long itid = server.latestOrderId(uid);
-        server.acceptOrder(itid);
-        server.finishTrip(itid, true);
-        return itid;
-    }
 
     private static void answer(int errCode) {
         PayResp resp = new PayResp();
@@ -69,7 +38,7 @@ public class PayTest extends ServerTest {
     @Test
     public void forcedWeChatPayEndsOnceTheServerHasTheMoney() throws Exception {
         logIn("2");
-        long itid = finishedTrip("2");
+        long itid = finishedTrip("2", true);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PayWayActivity.class)
                 .putExtra("force", true).putExtra("itid", "" + itid);
         PayWayActivity pay = Robolectric.buildActivity(PayWayActivity.class, intent).setup().get();

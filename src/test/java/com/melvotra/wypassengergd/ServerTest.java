@@ -6,8 +6,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.amap.api.services.core.LatLonPoint;
 import com.melvotra.wypassengergd.nav.ApiUrls;
 import com.melvotra.wypassengergd.nav.PrefsHelper;
+import com.melvotra.wypassengergd.network.ApiRequest;
+import com.melvotra.wypassengergd.network.ResponseCallback;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.URLEncoder;
+import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -67,5 +74,35 @@ public abstract class ServerTest {
         Intent[] intent = new Intent[1];
         waitFor(() -> (intent[0] = shadowOf(activity).getNextStartedActivity()) != null);
         return intent[0];
+    }
+
+    /**
+     * A ride in Guangzhou ordered through the app's own signed request, with the values the
+     * in-city screen sends, then accepted and finished by the driver.
+     */
+    protected long finishedTrip(String uid, boolean payOnline) throws Exception {
+        LatLonPoint from = new LatLonPoint(23.1291, 113.2644), to = new LatLonPoint(23.1391, 113.2644);
+        HashMap<String, String> p = new HashMap<>();
+        p.put("type", "2");
+        p.put("from_lat", "" + from.getLatitude());
+        p.put("from_lng", "" + from.getLongitude());
+        p.put("to_lat", "" + to.getLatitude());
+        p.put("to_lng", "" + to.getLongitude());
+        p.put("from_place", URLEncoder.encode("广州塔", "UTF-8"));
+        p.put("to_place", URLEncoder.encode("花城广场", "UTF-8"));
+        p.put("num", "1");
+        p.put("userid", uid);
+        JSONObject[] answer = new JSONObject[1];
+        new ApiRequest().request(RuntimeEnvironment.getApplication(), ApiUrls.payUrl(from, to, p.get("from_place"),
+                p.get("to_place"), 1, uid), "GET", p, null, new ResponseCallback() {
+            public void onSuccess(JSONObject result) { answer[0] = result; }
+            public void onStart() {}
+            public void onError(int code) {}
+        });
+        waitFor(() -> answer[0] != null);
+        long itid = answer[0].getJSONObject("data").getLong("itid");
+        server.acceptOrder(itid);
+        server.finishTrip(itid, payOnline);
+        return itid;
     }
 }
