@@ -28,7 +28,6 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -48,7 +47,9 @@ public class StubServer {
     private final byte[] apk;
     private final Map<String, JSONObject> users = new LinkedHashMap<>();
     private final Map<String, String> boundTicket = new HashMap<>();
-    private final Set<String> liveTickets = new HashSet<>();
+    /** When each user last logged in and each live ticket was issued, on one counter. */
+    private final Map<String, Long> loginAt = new HashMap<>(), liveTickets = new HashMap<>();
+    private long clock;
     private final List<JSONObject> orders = new ArrayList<>();
     private final Map<String, JSONObject> trades = new HashMap<>();
     private final List<JSONObject> hires = new ArrayList<>();
@@ -222,7 +223,7 @@ public class StubServer {
         switch (path) {
             case "/ticket": {
                 String t = Req.hex(randomBytes(16));
-                liveTickets.add(t);
+                liveTickets.put(t, ++clock);
                 return ok(obj("ticket", t));
             }
             case "/app/version":
@@ -254,13 +255,13 @@ public class StubServer {
 
     private JSONObject checkSign(Req r) throws JSONException {
         String ticket = r.str("ticket");
-        if (ticket == null || !liveTickets.contains(ticket)) return error("103", "ticket无效");
+        if (ticket == null || !liveTickets.containsKey(ticket)) return error("103", "ticket无效");
         if (!Req.md5(r.signBase()).equals(r.str("sign"))) return error("102", "签名错误");
         String uid = r.str("userid") != null ? r.str("userid") : r.str("uid");
         if (uid != null && users.containsKey(uid)) {
+            // a ticket issued before the account last logged in on another ticket is pushed out
             String bound = boundTicket.get(uid);
-            if (bound != null && liveTickets.contains(bound) && !bound.equals(ticket)) return error("603", "账号在其他设备登录");
-            boundTicket.put(uid, ticket);
+            if (bound != null && !bound.equals(ticket) && liveTickets.get(ticket) < loginAt.get(uid)) return error("603", "账号在其他设备登录");
         }
         return null;
     }
@@ -273,6 +274,7 @@ public class StubServer {
                 for (JSONObject u : users.values()) {
                     if (u.getString("phone").equals(r.str("phone")) && u.getString("password").equals(r.str("password"))) {
                         boundTicket.put(u.getString("uid"), r.str("ticket"));
+                        loginAt.put(u.getString("uid"), ++clock);
                         return ok(obj("uid", u.getString("uid"), "name", u.getString("name")));
                     }
                 }

@@ -1,18 +1,11 @@
 package com.melvotra.wypassengergd;
 
-import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
-import static android.Manifest.permission.ACCESS_FINE_LOCATION;
-import static android.location.LocationManager.GPS_PROVIDER;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -24,7 +17,6 @@ import com.melvotra.wypassengergd.nav.ApiUrls;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 public class CarpoolTest extends ServerTest {
@@ -127,14 +119,6 @@ public class CarpoolTest extends ServerTest {
     }
 
     private void open() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
-        Location fix = new Location(GPS_PROVIDER);
-        fix.setLatitude(23.13);
-        fix.setLongitude(113.264);
-        fix.setAccuracy(10);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(GPS_PROVIDER, fix);
         logIn("1");
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         for (Object f : main.getSupportFragmentManager().getFragments()) {

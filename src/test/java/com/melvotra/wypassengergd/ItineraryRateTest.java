@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -37,8 +36,6 @@ public class ItineraryRateTest extends ServerTest {
     public void finishedTripIsRatedFromItinerary() throws Exception {
         long itid = finishedTrip("1", false);
         logIn("1");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.ACCESS_FINE_LOCATION);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.ll_itinary).performClick();
         ItinaryActivity list = Robolectric.buildActivity(ItinaryActivity.class, started(main)).setup().get();

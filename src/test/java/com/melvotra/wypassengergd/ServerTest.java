@@ -2,8 +2,12 @@ package com.melvotra.wypassengergd;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 
 import com.amap.api.services.core.LatLonPoint;
@@ -28,7 +32,8 @@ import java.util.function.BooleanSupplier;
 import stubserver.StubServer;
 
 /**
- * Starts the stand-in server for each test and points the app at it.
+ * Starts the stand-in server for each test and points the app at it, on a device in Guangzhou
+ * whose user allowed location.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ServerTest {
@@ -39,6 +44,15 @@ public abstract class ServerTest {
         server = new StubServer();
         server.start(0);
         ApiUrls.setHost(server.getUrl());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(23.13);
+        fix.setLongitude(113.264);
+        fix.setAccuracy(10);
+        fix.setTime(System.currentTimeMillis());
+        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
     }
 
     @After

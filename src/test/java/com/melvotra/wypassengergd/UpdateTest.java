@@ -32,8 +32,7 @@ public class UpdateTest extends ServerTest {
     private MainActivity main(String latest, boolean must, boolean granted) {
         server.setLatestVersion(latest, must);
         logIn("1");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.ACCESS_FINE_LOCATION, granted ? Manifest.permission.WRITE_EXTERNAL_STORAGE : "");
+        if (granted) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
