@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class AMap {
-    public static final int LOCATION_TYPE_SHOW = 0, LOCATION_TYPE_LOCATE = 1, LOCATION_TYPE_MAP_FOLLOW = 2;
+    public static final int LOCATION_TYPE_SHOW = 0, LOCATION_TYPE_LOCATE = 1;
 
     public interface OnMapLoadedListener { void onMapLoaded(); }
 
@@ -43,8 +43,6 @@ public class AMap {
                 located = true;
                 moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(l.getLatitude(), l.getLongitude()),
                         cameraSet ? camera.zoom : 17));
-            } else if (myLocationType == LOCATION_TYPE_MAP_FOLLOW) {
-                moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(l.getLatitude(), l.getLongitude()), camera.zoom));
             }
         }
     };
@@ -110,8 +108,6 @@ public class AMap {
         markers.add(m);
         return m;
     }
-
-    public List<Marker> getMapScreenMarkers() { return new ArrayList<Marker>(markers); }
 
     void restoreCamera(double lat, double lng, float zoom) {
         camera = new CameraPosition(new LatLng(lat, lng), zoom, camera.tilt, camera.bearing);
