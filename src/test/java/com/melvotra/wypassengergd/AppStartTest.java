@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -16,6 +17,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.melvotra.wypassengergd.fragment.InCityFragment;
 import com.melvotra.wypassengergd.nav.PrefsHelper;
 import com.melvotra.wypassengergd.network.Md5Util;
 
@@ -108,6 +110,30 @@ public class AppStartTest extends ServerTest {
         int primary = ContextCompat.getColor(main, R.color.colorPrimary);
         assertEquals(primary, ((TextView) ((LinearLayout) bar.getChildAt(8)).getChildAt(0)).getCurrentTextColor());
         assertTrue(primary != ((TextView) ((LinearLayout) bar.getChildAt(0)).getChildAt(0)).getCurrentTextColor());
+    }
+
+    @Test
+    public void runningOrderIsRestoredOnItsPage() throws Exception {
+        logIn("1");
+        long itid = placedTrip("1");
+        MainActivity main = openMain();
+        assertEquals(1, ((ViewPager) main.findViewById(R.id.nsvp)).getCurrentItem());
+        View inCity = inCityView(main);
+        waitFor(() -> inCity.findViewById(R.id.bt_cancel).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, inCity.findViewById(R.id.ll_commitOrderSuccess).getVisibility());
+
+        server.acceptOrder(itid);
+        View accepted = inCityView(openMain());
+        TextView driver = accepted.findViewById(R.id.tv_driverName);
+        waitFor(() -> driver.length() > 0);
+        assertEquals(View.VISIBLE, accepted.findViewById(R.id.ll_driverInfo).getVisibility());
+    }
+
+    private static View inCityView(MainActivity main) {
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof InCityFragment) return fragment.getView();
+        }
+        throw new AssertionError("no in-city page");
     }
 
     @Test

@@ -92,9 +92,9 @@ public abstract class ServerTest {
 
     /**
      * A ride in Guangzhou ordered through the app's own signed request, with the values the
-     * in-city screen sends, then accepted and finished by the driver.
+     * in-city screen sends.
      */
-    protected long finishedTrip(String uid, boolean payOnline) throws Exception {
+    protected static long placedTrip(String uid) throws Exception {
         LatLonPoint from = new LatLonPoint(23.1291, 113.2644), to = new LatLonPoint(23.1391, 113.2644);
         HashMap<String, String> p = new HashMap<>();
         p.put("type", "2");
@@ -114,7 +114,12 @@ public abstract class ServerTest {
             public void onError(int code) {}
         });
         waitFor(() -> answer[0] != null);
-        long itid = answer[0].getJSONObject("data").getLong("itid");
+        return answer[0].getJSONObject("data").getLong("itid");
+    }
+
+    /** A placed ride, then accepted and finished by the driver. */
+    protected long finishedTrip(String uid, boolean payOnline) throws Exception {
+        long itid = placedTrip(uid);
         server.acceptOrder(itid);
         server.finishTrip(itid, payOnline);
         return itid;

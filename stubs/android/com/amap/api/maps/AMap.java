@@ -75,17 +75,16 @@ public class AMap {
 
     public void setMyLocationRotateAngle(float angle) { myLocationRotateAngle = angle; }
 
-    /** Fires once per map view, after the view is attached and the main looper runs. */
+    /** Fires once per map view, as soon as the view is attached to its window. */
     public void setOnMapLoadedListener(OnMapLoadedListener l) {
         loadedListener = l;
-        if (l == null || loaded) return;
-        view.post(new Runnable() {
-            @Override public void run() {
-                if (loaded || loadedListener == null) return;
-                loaded = true;
-                loadedListener.onMapLoaded();
-            }
-        });
+        if (view.isAttachedToWindow()) viewUp();
+    }
+
+    void viewUp() {
+        if (loaded || loadedListener == null) return;
+        loaded = true;
+        loadedListener.onMapLoaded();
     }
 
     public void setOnCameraChangeListener(OnCameraChangeListener l) { cameraListener = l; }

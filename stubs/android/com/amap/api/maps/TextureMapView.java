@@ -29,6 +29,12 @@ public class TextureMapView extends FrameLayout {
             getMap().restoreCamera(state.getDouble(LAT), state.getDouble(LNG), state.getFloat(ZOOM));
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        getMap().viewUp();
+    }
+
     public void onResume() { resumed = true; }
 
     public void onPause() { resumed = false; }
