@@ -107,10 +107,9 @@ public class CarpoolTest extends ServerTest {
     public void failedPriceRetriesOnTapAndBackDropsTheRoute() {
         open();
         waitFor(() -> text(R.id.tv_fromPlace).length() > 0);
-        String host = ApiUrls.getHost();
         pickLine(() -> ApiUrls.setHost("http://localhost:1"));
         waitFor(() -> text(R.id.tv_price).equals("计算失败，请检查网络后点击重试！"));
-        ApiUrls.setHost(host);
+        ApiUrls.setHost(server.getUrl());
         click(R.id.tv_price);
         waitFor(() -> text(R.id.tv_price).endsWith("元"));
         main.onBackPressed();

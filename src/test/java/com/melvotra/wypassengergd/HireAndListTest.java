@@ -88,13 +88,12 @@ public class HireAndListTest extends ServerTest {
     @Test
     public void failedLoadsShowRetryImageAndServerError() {
         openMain();
-        String host = ApiUrls.getHost();
         ApiUrls.setHost("http://localhost:1");
         tab(4);
         View hire = page(2), list = page(3);
         View hireCrash = hire.findViewById(R.id.iv_netCrashed), listCrash = list.findViewById(R.id.iv_netCrashed);
         waitFor(() -> hireCrash.getVisibility() == View.VISIBLE && listCrash.getVisibility() == View.VISIBLE);
-        ApiUrls.setHost(host);
+        ApiUrls.setHost(server.getUrl());
         hireCrash.performClick();
         ViewPager pager = hire.findViewById(R.id.viewpager);
         waitFor(() -> pager.getChildCount() == 3);

@@ -20,10 +20,6 @@ public class ApiUrls {
         host = address;
     }
 
-    public static String getHost() {
-        return host;
-    }
-
     public static String ticketUrl() {
         return host + "/ticket";
     }
