@@ -1,6 +1,8 @@
 package com.melvotra.wypassengergd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,8 +50,8 @@ public class CarpoolTest extends ServerTest {
 
         click(R.id.bt_cancel);
         ShadowDialog.getLatestDialog().findViewById(R.id.bt_yes).performClick();
-        waitFor(() -> "已取消".equals(server.order(itid).optString("status")));
-        assertEquals(View.VISIBLE, view.findViewById(R.id.ll_content).getVisibility());
+        waitFor(() -> view.findViewById(R.id.ll_content).getVisibility() == View.VISIBLE);
+        assertEquals("已取消", server.order(itid).optString("status"));
         assertEquals("请选择目的地", text(R.id.tv_toPlace));
 
         pickLine(() -> {});
@@ -57,6 +59,7 @@ public class CarpoolTest extends ServerTest {
         long second = commit();
         server.acceptOrder(second);
         waitFor(() -> text(R.id.tv_driverName).equals("王建国"));
+        assertFalse(view.findViewById(R.id.ll_confirm).isShown());
         order = server.order(second);
         assertEquals("粤A·12345", text(R.id.tv_carCode));
         assertEquals("白色\t丰田卡罗拉", text(R.id.tv_colorAndBrand));
@@ -75,6 +78,25 @@ public class CarpoolTest extends ServerTest {
         assertEquals(RateActivity.class.getName(), rate.getComponent().getClassName());
         assertEquals(second, rate.getLongExtra("itid", 0));
         assertEquals(View.VISIBLE, view.findViewById(R.id.ll_content).getVisibility());
+    }
+
+    @Test
+    public void paidTripOpensOneRating() throws Exception {
+        open();
+        waitFor(() -> text(R.id.tv_fromPlace).length() > 0);
+        pickLine(() -> {});
+        waitFor(() -> text(R.id.tv_price).endsWith("元"));
+        long itid = commit();
+        server.acceptOrder(itid);
+        waitFor(() -> text(R.id.tv_driverName).equals("王建国"));
+        server.finishTrip(itid, true);
+        click(R.id.bt_pay);
+        Intent request = started(main);
+        payByWeChat(main, request, Robolectric.buildActivity(PayWayActivity.class, request).setup().get(), itid);
+        assertEquals(itid, started(main).getLongExtra("itid", 0));
+        long pollPassed = System.currentTimeMillis() + 6000;
+        waitFor(() -> System.currentTimeMillis() > pollPassed);
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test
@@ -140,6 +162,7 @@ public class CarpoolTest extends ServerTest {
     private long commit() {
         click(R.id.bt_commitOrder);
         waitFor(() -> view.findViewById(R.id.bt_cancel).getVisibility() == View.VISIBLE);
+        assertFalse(view.findViewById(R.id.ll_confirm).isShown());
         return server.latestOrderId("1");
     }
 

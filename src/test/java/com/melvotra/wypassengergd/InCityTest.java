@@ -13,8 +13,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melvotra.wypassengergd.fragment.InCityFragment;
-import com.melvotra.wypassengergd.wxapi.WXPayEntryActivity;
-import com.tencent.mm.opensdk.modelpay.PayResp;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -36,12 +34,13 @@ public class InCityTest extends ServerTest {
                 text(R.id.tv_price));
         click(R.id.bt_cancel);
         ShadowDialog.getLatestDialog().findViewById(R.id.bt_yes).performClick();
-        waitFor(() -> "已取消".equals(server.order(itid).optString("status")));
-        assertEquals(View.VISIBLE, view.findViewById(R.id.ll_content).getVisibility());
+        waitFor(() -> view.findViewById(R.id.ll_content).getVisibility() == View.VISIBLE);
+        assertEquals("已取消", server.order(itid).optString("status"));
 
         long second = order();
         server.acceptOrder(second);
         waitFor(() -> text(R.id.tv_driverName).equals("王建国"));
+        assertFalse(view.findViewById(R.id.ll_confirm).isShown());
         assertEquals("粤A·12345", text(R.id.tv_carCode));
         assertEquals("白色\t丰田卡罗拉", text(R.id.tv_colorAndBrand));
         assertTrue(text(R.id.tv_distance).endsWith("公里"));
@@ -60,16 +59,7 @@ public class InCityTest extends ServerTest {
         assertFalse(pay.isFinishing());
         assertEquals(View.VISIBLE, view.findViewById(R.id.ll_content).getVisibility());
 
-        waitFor(() -> ((TextView) pay.findViewById(R.id.tv_price)).length() > 0);
-        pay.findViewById(R.id.ll_wxPay).performClick();
-        pay.findViewById(R.id.bt_pay).performClick();
-        waitFor(() -> server.order(second).has("out_trade_no"));
-        server.wxPayNotify(server.order(second).getString("out_trade_no"));
-        PayResp resp = new PayResp();
-        resp.errCode = 0;
-        Robolectric.buildActivity(WXPayEntryActivity.class).setup().get().onResp(resp);
-        waitFor(pay::isFinishing);
-        shadowOf(main).receiveResult(request, shadowOf(pay).getResultCode(), shadowOf(pay).getResultIntent());
+        payByWeChat(main, request, pay, second);
         Intent rate = started(main);
         assertEquals(RateActivity.class.getName(), rate.getComponent().getClassName());
         assertEquals(second, rate.getLongExtra("itid", 0));
@@ -115,6 +105,7 @@ public class InCityTest extends ServerTest {
         assertEquals("海珠区赤岗街道阅江西路222号广州塔", text(R.id.tv_toPlace));
         click(R.id.bt_commitOrder);
         waitFor(() -> view.findViewById(R.id.bt_cancel).getVisibility() == View.VISIBLE);
+        assertFalse(view.findViewById(R.id.ll_confirm).isShown());
         return server.latestOrderId("1");
     }
 

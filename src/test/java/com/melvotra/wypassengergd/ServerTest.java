@@ -9,18 +9,22 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.amap.api.services.core.LatLonPoint;
 import com.melvotra.wypassengergd.nav.ApiUrls;
 import com.melvotra.wypassengergd.nav.PrefsHelper;
 import com.melvotra.wypassengergd.network.ApiRequest;
 import com.melvotra.wypassengergd.network.ResponseCallback;
+import com.melvotra.wypassengergd.wxapi.WXPayEntryActivity;
+import com.tencent.mm.opensdk.modelpay.PayResp;
 
 import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -123,5 +127,22 @@ public abstract class ServerTest {
         server.acceptOrder(itid);
         server.finishTrip(itid, payOnline);
         return itid;
+    }
+
+    /**
+     * Pays the trip by WeChat on the pay screen that the request opened, once the server has the
+     * money, and hands the pay screen's result back to the main screen.
+     */
+    protected void payByWeChat(Activity main, Intent request, PayWayActivity pay, long itid) throws Exception {
+        waitFor(() -> ((TextView) pay.findViewById(R.id.tv_price)).length() > 0);
+        pay.findViewById(R.id.ll_wxPay).performClick();
+        pay.findViewById(R.id.bt_pay).performClick();
+        waitFor(() -> server.order(itid).has("out_trade_no"));
+        server.wxPayNotify(server.order(itid).getString("out_trade_no"));
+        PayResp resp = new PayResp();
+        resp.errCode = 0;
+        Robolectric.buildActivity(WXPayEntryActivity.class).setup().get().onResp(resp);
+        waitFor(pay::isFinishing);
+        shadowOf(main).receiveResult(request, shadowOf(pay).getResultCode(), shadowOf(pay).getResultIntent());
     }
 }

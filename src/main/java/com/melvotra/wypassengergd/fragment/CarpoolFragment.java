@@ -723,6 +723,8 @@ public class CarpoolFragment extends Fragment implements AMapLocationListener, L
 
             case RQ_PAYMENT: {
                 if (resultCode == Activity.RESULT_OK) {
+                    // The driver poll still pending would read the paid trip as finished and rate it again.
+                    stopPolling();
                     setState(CarpoolFragment.STATE_NORMAL);
                     openRateActivity();
                 }
