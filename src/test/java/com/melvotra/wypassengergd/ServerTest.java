@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLEncoder;
@@ -136,8 +138,9 @@ public abstract class ServerTest {
     protected void payByWeChat(Activity main, Intent request, PayWayActivity pay, long itid) throws Exception {
         waitFor(() -> ((TextView) pay.findViewById(R.id.tv_price)).length() > 0);
         pay.findViewById(R.id.ll_wxPay).performClick();
+        Dialog loading = ShadowDialog.getLatestDialog();
         pay.findViewById(R.id.bt_pay).performClick();
-        waitFor(() -> server.order(itid).has("out_trade_no"));
+        waitFor(() -> !loading.isShowing());
         server.wxPayNotify(server.order(itid).getString("out_trade_no"));
         PayResp resp = new PayResp();
         resp.errCode = 0;
