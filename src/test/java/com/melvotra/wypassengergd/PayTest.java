@@ -29,12 +29,6 @@ import java.util.HashMap;
 
 public class PayTest extends ServerTest {
 
-    private static void answer(int errCode) {
-        PayResp resp = new PayResp();
-        resp.errCode = errCode;
-        Robolectric.buildActivity(WXPayEntryActivity.class).setup().get().onResp(resp);
-    }
-
     @Test
     public void forcedWeChatPayEndsOnceTheServerHasTheMoney() throws Exception {
         logIn("2");

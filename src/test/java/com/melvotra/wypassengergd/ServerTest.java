@@ -131,6 +131,13 @@ public abstract class ServerTest {
         return itid;
     }
 
+    /** Hands WeChat's answer with this code to the app, as WeChat does after a payment. */
+    protected static void answer(int errCode) {
+        PayResp resp = new PayResp();
+        resp.errCode = errCode;
+        Robolectric.buildActivity(WXPayEntryActivity.class).setup().get().onResp(resp);
+    }
+
     /**
      * Pays the trip by WeChat on the pay screen that the request opened, once the server has the
      * money, and hands the pay screen's result back to the main screen.
@@ -142,9 +149,7 @@ public abstract class ServerTest {
         pay.findViewById(R.id.bt_pay).performClick();
         waitFor(() -> !loading.isShowing());
         server.wxPayNotify(server.order(itid).getString("out_trade_no"));
-        PayResp resp = new PayResp();
-        resp.errCode = 0;
-        Robolectric.buildActivity(WXPayEntryActivity.class).setup().get().onResp(resp);
+        answer(0);
         waitFor(pay::isFinishing);
         shadowOf(main).receiveResult(request, shadowOf(pay).getResultCode(), shadowOf(pay).getResultIntent());
     }
