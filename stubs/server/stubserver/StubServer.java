@@ -316,7 +316,13 @@ public class StubServer {
                 String no = "T" + System.currentTimeMillis() + String.format("%04d", ++tradeSeq);
                 trades.put(no, obj("itid", o.getLong("itid"), "paid", false));
                 o.put("out_trade_no", no);
-                return ok(obj("mch_id", seed.getString("mchId"), "prepay_id", "wx" + Req.hex(randomBytes(14)), "out_trade_no", no));
+                // the app's pay request is signed here, since only the server holds the merchant key
+                String prepay = "wx" + Req.hex(randomBytes(14)), nonce = Req.hex(randomBytes(16)),
+                        time = String.valueOf(System.currentTimeMillis() / 1000);
+                String sign = Req.md5("appid=" + seed.getString("wxAppId") + "&noncestr=" + nonce + "&package=Sign=WXPay&partnerid="
+                        + seed.getString("mchId") + "&prepayid=" + prepay + "&timestamp=" + time + "&key=" + seed.getString("wxApiKey"));
+                return ok(obj("mch_id", seed.getString("mchId"), "prepay_id", prepay, "noncestr", nonce, "timestamp", time,
+                        "sign", sign.toUpperCase(Locale.ROOT), "out_trade_no", no));
             }
             case "/pay/wx/result": {
                 JSONObject t = trades.get(r.str("out_trade_no"));

@@ -38,6 +38,7 @@ import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.github.promeg.pinyinhelper.Pinyin;
 import com.github.promeg.tinypinyin.lexicons.android.cncity.CnCityDict;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -236,6 +237,7 @@ public class MainActivity extends AppCompatActivity {
                         underlineView.setup(viewPager.getCurrentItem(), fragments.size(), ContextCompat.getColor(MainActivity.this, R.color.colorPrimary), Integer.MAX_VALUE, selectBar, DensityUtil.dpToPx(MainActivity.this, 2.0F));
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        lineItems = null;
                     }
                 }
             });
@@ -261,7 +263,7 @@ public class MainActivity extends AppCompatActivity {
                 loadingDialog.dismiss();
                 try {
                     JSONObject object = response.getJSONObject("data");
-                    cashText.setText("￥" + object.getLong("money") / 100);
+                    cashText.setText("￥" + BigDecimal.valueOf(object.getLong("money"), 2).stripTrailingZeros().toPlainString());
                     userNameText.setText(object.getString("name"));
                     // Restore the state of a running order
                     switch (object.getString("status")) {

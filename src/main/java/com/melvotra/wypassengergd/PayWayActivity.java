@@ -17,7 +17,6 @@ import com.melvotra.wypassengergd.nav.PrefsHelper;
 import com.melvotra.wypassengergd.nav.ResponseParser;
 import com.melvotra.wypassengergd.nav.WxPayHelper;
 import com.melvotra.wypassengergd.network.ApiRequest;
-import com.melvotra.wypassengergd.network.NonceGenerator;
 import com.melvotra.wypassengergd.network.ResponseCallback;
 import com.melvotra.wypassengergd.wxapi.WXPayEntryActivity;
 import com.tencent.mm.opensdk.modelpay.PayReq;
@@ -98,12 +97,14 @@ public class PayWayActivity extends AppCompatActivity {
         new ApiRequest().request(this, ApiUrls.confirmPayUrl(params.get("userid"), params.get("itid")), "GET", params, null, new ResponseCallback() {
             @Override
             public void onStart() {
+                loadingDialog.dismiss();
                 ErrorHandler.showNetworkError(PayWayActivity.this);
                 finish();
             }
 
             @Override
             public void onError(int statusCode) {
+                loadingDialog.dismiss();
                 ErrorHandler.showError(PayWayActivity.this, statusCode);
                 finish();
             }
@@ -161,10 +162,10 @@ public class PayWayActivity extends AppCompatActivity {
                                 request.partnerId = objdata.getString("mch_id");
                                 request.prepayId = objdata.getString("prepay_id");
                                 request.packageValue = "Sign=WXPay";
-                                request.nonceStr = NonceGenerator.generate();
-                                // Timestamp in seconds
-                                request.timeStamp = String.valueOf(System.currentTimeMillis()).substring(0, 10);
-                                request.sign = WxPayHelper.buildSignature(request, "YOUR_WX_API_KEY");
+                                // Signed by the server, which alone holds the merchant key
+                                request.nonceStr = objdata.getString("noncestr");
+                                request.timeStamp = objdata.getString("timestamp");
+                                request.sign = objdata.getString("sign");
                                 WXPayEntryActivity.setPayCallback(new StateListener() {
                                     @Override
                                     public void onStart() {

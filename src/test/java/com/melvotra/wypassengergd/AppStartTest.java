@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.melvotra.wypassengergd.fragment.InCityFragment;
+import com.melvotra.wypassengergd.nav.ApiUrls;
 import com.melvotra.wypassengergd.nav.PrefsHelper;
 import com.melvotra.wypassengergd.network.Md5Util;
 
@@ -26,7 +27,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.Scanner;
 
@@ -97,7 +102,7 @@ public class AppStartTest extends ServerTest {
     public void mainScreenShowsBalanceNameAndServerMenuTabs() {
         logIn("1");
         MainActivity main = openMain();
-        assertEquals("￥50", ((TextView) main.findViewById(R.id.tv_cash)).getText().toString());
+        assertEquals("￥50.5", ((TextView) main.findViewById(R.id.tv_cash)).getText().toString());
         assertEquals("张三", ((TextView) main.findViewById(R.id.tv_usn)).getText().toString());
         LinearLayout bar = main.findViewById(R.id.ll_selectBar);
         assertEquals("旅游", tabText(bar, 6));
@@ -163,6 +168,27 @@ public class AppStartTest extends ServerTest {
         main.loadData();
         waitFor(() -> name.length() > 0);
         assertEquals("张三", name.getText().toString());
+    }
+
+    @Test
+    public void ticketAnswerWithoutTicketEndsInNetError() throws Exception {
+        logIn("1");
+        byte[] body = "{\"result\":false,\"ErrorCode\":\"103\",\"ErrorInfo\":\"ticket无效\"}".getBytes("UTF-8");
+        HttpServer broken = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        broken.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        broken.start();
+        ApiUrls.setHost("http://localhost:" + broken.getAddress().getPort());
+        try {
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            View crashed = main.findViewById(R.id.iv_netCrashed);
+            waitFor(() -> crashed.getVisibility() == View.VISIBLE);
+        } finally {
+            broken.stop(0);
+        }
     }
 
     @Test

@@ -72,12 +72,7 @@ public class HireAndListTest extends ServerTest {
                 + text(row, R.id.tv_descript) + " " + text(row, R.id.tv_price) + " " + text(row, R.id.tv_tag));
 
         Object before = list.getAdapter().getItem(0);
-        SwipeRefreshLayout refresh = page(4).findViewById(R.id.ssrl);
-        Field field = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        field.setAccessible(true);
-        refresh.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) field.get(refresh)).onRefresh();
-        waitFor(() -> !refresh.isRefreshing());
+        pull(page(4));
         assertNotSame(before, list.getAdapter().getItem(0));
 
         list.performItemClick(row, 1, 1);
@@ -86,13 +81,14 @@ public class HireAndListTest extends ServerTest {
     }
 
     @Test
-    public void failedLoadsShowRetryImageAndServerError() {
+    public void failedLoadsShowRetryImageAndServerError() throws Exception {
         openMain();
         ApiUrls.setHost("http://localhost:1");
         tab(4);
         View hire = page(2), list = page(3);
         View hireCrash = hire.findViewById(R.id.iv_netCrashed), listCrash = list.findViewById(R.id.iv_netCrashed);
         waitFor(() -> hireCrash.getVisibility() == View.VISIBLE && listCrash.getVisibility() == View.VISIBLE);
+        hire.findViewById(R.id.tv_submit).performClick(); // no car types: nothing to hire
         ApiUrls.setHost(server.getUrl());
         hireCrash.performClick();
         ViewPager pager = hire.findViewById(R.id.viewpager);
@@ -102,11 +98,27 @@ public class HireAndListTest extends ServerTest {
         ListView listView = list.findViewById(R.id.listView);
         waitFor(() -> listView.getAdapter() != null && listView.getAdapter().getCount() == 3);
         assertEquals(View.GONE, listCrash.getVisibility());
+        ApiUrls.setHost("http://localhost:1");
+        pull(list);
+        assertEquals(View.VISIBLE, listCrash.getVisibility());
+        ApiUrls.setHost(server.getUrl());
+        pull(list);
+        assertEquals(View.GONE, listCrash.getVisibility());
 
         ItemListFragment unknown = new ItemListFragment();
         unknown.setMemberId(99);
         main.getSupportFragmentManager().beginTransaction().add(unknown, null).commitNow();
         waitFor(() -> "暂无数据".equals(toast()));
+    }
+
+    /** Pulls the list page down to refresh and waits for the answer. */
+    private static void pull(View page) throws Exception {
+        SwipeRefreshLayout refresh = page.findViewById(R.id.ssrl);
+        Field field = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        field.setAccessible(true);
+        refresh.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) field.get(refresh)).onRefresh();
+        waitFor(() -> !refresh.isRefreshing());
     }
 
     private static CharSequence text(View row, int id) {

@@ -34,6 +34,7 @@ public class InCityTest extends ServerTest {
                 text(R.id.tv_price));
         click(R.id.bt_cancel);
         ShadowDialog.getLatestDialog().findViewById(R.id.bt_yes).performClick();
+        Thread.sleep(5500); // the pending status poll sends its query before the cancel's answer is read
         waitFor(() -> view.findViewById(R.id.ll_content).getVisibility() == View.VISIBLE);
         assertEquals("已取消", server.order(itid).optString("status"));
 

@@ -176,8 +176,9 @@ public class CarpoolFragment extends Fragment implements AMapLocationListener, L
                         // Polling stopped
                     } finally {
                         // Clearing the field when the run ends, whether after the query or after
-                        // an interrupt, lets the next startStatusPolling create a fresh thread.
-                        pollThread = null;
+                        // an interrupt, lets the next startStatusPolling create a fresh thread. A
+                        // newer poll that already replaced this thread keeps the field.
+                        if (pollThread == this) pollThread = null;
                     }
                 }
             };
@@ -264,7 +265,7 @@ public class CarpoolFragment extends Fragment implements AMapLocationListener, L
                 } catch (InterruptedException e) {
                     // Polling stopped
                 } finally {
-                    pollThread = null;
+                    if (pollThread == this) pollThread = null;
                 }
             }
         };
@@ -987,6 +988,8 @@ public class CarpoolFragment extends Fragment implements AMapLocationListener, L
             }
         });
 
+        // The map view of an earlier view of this fragment is released before it is replaced.
+        if (mapView != null) mapView.onDestroy();
         mapView = (TextureMapView) view.findViewById(R.id.mapView);
         mapView.onCreate(savedInstanceState);
         aMap = mapView.getMap();

@@ -110,6 +110,8 @@ public class HireFragment extends Fragment {
         rootView.findViewById(R.id.tv_submit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // no car types were loaded, so there is nothing to hire
+                if (items.isEmpty()) return;
                 loadingDialog.show();
                 FormField currentItem = items.get(viewPager.getCurrentItem());
                 HashMap<String, String> requestParams = new HashMap<>();

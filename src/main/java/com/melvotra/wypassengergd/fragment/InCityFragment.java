@@ -133,7 +133,7 @@ public class InCityFragment extends Fragment implements AMapLocationListener, Lo
     /**
      * One-shot timer: only one pending poll may exist. After 5 s it runs queryStatus once, and the
      * response callbacks decide whether to arm the next one. The finally block clears the field so
-     * a later call can start a new thread.
+     * a later call can start a new thread, unless a newer poll already holds it.
      */
     private void startPollTimer() {
         if (pollThread == null) {
@@ -149,7 +149,7 @@ public class InCityFragment extends Fragment implements AMapLocationListener, Lo
                         // is sent.
                         return;
                     } finally {
-                        pollThread = null;
+                        if (pollThread == this) pollThread = null;
                     }
                 }
             };
@@ -250,7 +250,7 @@ public class InCityFragment extends Fragment implements AMapLocationListener, Lo
                 } catch (InterruptedException e) {
                     return;
                 } finally {
-                    pollThread = null;
+                    if (pollThread == this) pollThread = null;
                 }
             }
         };
@@ -812,7 +812,7 @@ public class InCityFragment extends Fragment implements AMapLocationListener, Lo
                                 progressDialog.dismiss();
                                 try {
                                     if (ResponseParser.checkResult(getContext(), response)) {
-                                        pollThread.interrupt();
+                                        cancelPollTimer();
                                         setState(0);
                                     }
                                 } catch (JSONException e) {
@@ -941,6 +941,8 @@ public class InCityFragment extends Fragment implements AMapLocationListener, Lo
             }
         });
 
+        // The map view of an earlier view of this fragment is released before it is replaced.
+        if (mapView != null) mapView.onDestroy();
         mapView = (TextureMapView) mainView.findViewById(R.id.mapView);
         mapView.onCreate(savedInstanceState);
 

@@ -78,6 +78,7 @@ public class ItemListFragment extends Fragment {
                 } else {
                     refreshLayout.setRefreshing(false);
                 }
+                crashImage.setVisibility(View.GONE);
                 try {
                     JSONArray array = ResponseParser.getArray(getContext(), response);
                     // a failed result has already been reported and carries no data

@@ -6,6 +6,8 @@ import com.melvotra.wypassengergd.common.HttpClient;
 import com.melvotra.wypassengergd.common.JsonCallback;
 import com.melvotra.wypassengergd.nav.ApiUrls;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -38,14 +40,15 @@ class TicketManager {
 
                 @Override
                 public void onSuccess(JSONObject json) {
-                    // A reply without data.ticket is only logged. The callback gets neither
-                    // onSuccess nor onError, and the cache stays null.
+                    // A reply without data.ticket is reported as onError, like any other
+                    // unreadable answer, and the cache stays null.
                     try {
                         JSONObject data = json.getJSONObject("data");
                         ticket = data.getString("ticket");
                         callback.onSuccess(ticket);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        callback.onError(HttpURLConnection.HTTP_OK);
                     }
                 }
             });
