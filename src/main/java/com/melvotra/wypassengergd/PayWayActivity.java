@@ -168,7 +168,7 @@ public class PayWayActivity extends AppCompatActivity {
                                 request.sign = objdata.getString("sign");
                                 WXPayEntryActivity.setPayCallback(new StateListener() {
                                     @Override
-                                    public void onStart() {
+                                    public void onSuccess() {
                                         try {
                                             outTradeNo = objdata.getString("out_trade_no");
                                             checkPayResult();
@@ -178,12 +178,12 @@ public class PayWayActivity extends AppCompatActivity {
                                     }
 
                                     @Override
-                                    public void onCancel() {
+                                    public void onError() {
                                         WxPayHelper.showUnknownError(PayWayActivity.this);
                                     }
 
                                     @Override
-                                    public void onEnd() {
+                                    public void onCancel() {
 
                                     }
                                 });

@@ -68,9 +68,9 @@ public class PayTest extends ServerTest {
     public void weChatAnswerCodesReachTheCallback() {
         StringBuilder calls = new StringBuilder();
         WXPayEntryActivity.setPayCallback(new StateListener() {
-            public void onStart() { calls.append("success "); }
-            public void onCancel() { calls.append("error "); }
-            public void onEnd() { calls.append("cancel "); }
+            public void onSuccess() { calls.append("success "); }
+            public void onError() { calls.append("error "); }
+            public void onCancel() { calls.append("cancel "); }
         });
         answer(0);
         answer(-1);

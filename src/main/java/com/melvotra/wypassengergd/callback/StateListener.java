@@ -1,9 +1,9 @@
 package com.melvotra.wypassengergd.callback;
 
 public interface StateListener {
-    void onStart();
+    void onSuccess();
+
+    void onError();
 
     void onCancel();
-
-    void onEnd();
 }

@@ -6,6 +6,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
@@ -33,20 +34,19 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 
 	@Override
 	public void onResp(BaseResp resp) {
-		// Only responses whose getType() is 5 are dispatched and close this screen; any other response
-		// leaves it open.
-		if (resp.getType() == 5) {
+		// Only pay responses are dispatched and close this screen; any other response leaves it open.
+		if (resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
 			Log.e("WX", resp.errCode + ":" + resp.errStr);
 			if (payCallback != null) {
 				switch (resp.errCode) {
-				case -2:
-					payCallback.onEnd();
-					break;
-				case -1:
+				case BaseResp.ErrCode.ERR_USER_CANCEL:
 					payCallback.onCancel();
 					break;
-				case 0:
-					payCallback.onStart();
+				case BaseResp.ErrCode.ERR_COMM:
+					payCallback.onError();
+					break;
+				case BaseResp.ErrCode.ERR_OK:
+					payCallback.onSuccess();
 					break;
 				default:
 					break;
