@@ -61,7 +61,7 @@ public class ChooseCityActivity extends AppCompatActivity {
         String url = isToCity ? ApiUrls.linesUrl(getIntent().getStringExtra("fromCityID")) : ApiUrls.citiesUrl();
         new HttpClient().request(this, url, "GET", null, new JsonCallback() {
             @Override
-            public void onStart() {
+            public void onFailure() {
                 ErrorHandler.showNetworkError(ChooseCityActivity.this);
             }
 

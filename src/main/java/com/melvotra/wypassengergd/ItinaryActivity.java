@@ -56,7 +56,7 @@ public class ItinaryActivity extends AppCompatActivity {
         params.put("userid", PrefsHelper.getUid(this));
         new ApiRequest().request(this, ApiUrls.itineraryUrl(params.get("userid")), "GET", params, null, new ResponseCallback() {
             @Override
-            public void onStart() {
+            public void onFailure() {
                 ErrorHandler.showNetworkError(ItinaryActivity.this);
             }
 

@@ -58,7 +58,7 @@ public class LoginActivity extends AppCompatActivity {
                 loadingDialog.show();
                 new ApiRequest().request(LoginActivity.this, ApiUrls.loginUrl(params.get("phone"), params.get("password")), "GET", params, null, new ResponseCallback() {
                     @Override
-                    public void onStart() {
+                    public void onFailure() {
                         loadingDialog.dismiss();
                         ErrorHandler.showNetworkError(LoginActivity.this);
                     }

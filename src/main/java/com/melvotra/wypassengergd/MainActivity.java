@@ -192,7 +192,7 @@ public class MainActivity extends AppCompatActivity {
         if (lineItems == null) {
             new HttpClient().request(this, ApiUrls.menuUrl(), "GET", null, new JsonCallback() {
                 @Override
-                public void onStart() {
+                public void onFailure() {
                     loadingDialog.dismiss();
                     netCrashView.setVisibility(View.VISIBLE);
                 }
@@ -246,7 +246,7 @@ public class MainActivity extends AppCompatActivity {
         params.put("userid", PrefsHelper.getUid(this));
         new ApiRequest().request(this, ApiUrls.passengerInfoUrl(params.get("userid")), "GET", params, null, new ResponseCallback() {
             @Override
-            public void onStart() {
+            public void onFailure() {
                 loadingDialog.dismiss();
                 netCrashView.setVisibility(View.VISIBLE);
             }

@@ -96,7 +96,7 @@ public class PayWayActivity extends AppCompatActivity {
         params.put("itid", getIntent().getStringExtra("itid"));
         new ApiRequest().request(this, ApiUrls.confirmPayUrl(params.get("userid"), params.get("itid")), "GET", params, null, new ResponseCallback() {
             @Override
-            public void onStart() {
+            public void onFailure() {
                 loadingDialog.dismiss();
                 ErrorHandler.showNetworkError(PayWayActivity.this);
                 finish();
@@ -141,7 +141,7 @@ public class PayWayActivity extends AppCompatActivity {
                     params.put("uid", PrefsHelper.getUid(PayWayActivity.this));
                     new ApiRequest().request(PayWayActivity.this, ApiUrls.wxPayUrl(orderId, params.get("uid")), "GET", params, null, new ResponseCallback() {
                         @Override
-                        public void onStart() {
+                        public void onFailure() {
                             loadingDialog.dismiss();
                             ErrorHandler.showNetworkError(PayWayActivity.this);
                         }
@@ -212,7 +212,7 @@ public class PayWayActivity extends AppCompatActivity {
         params.put("out_trade_no", outTradeNo);
         new ApiRequest().request(this, ApiUrls.wxResultUrl(outTradeNo), "GET", params, null, new ResponseCallback() {
             @Override
-            public void onStart() {
+            public void onFailure() {
                 loadingDialog.dismiss();
                 ErrorHandler.showNetworkError(PayWayActivity.this);
             }

@@ -54,7 +54,7 @@ public class RateActivity extends AppCompatActivity {
                 }
                 new ApiRequest().request(RateActivity.this, ApiUrls.commentUrl(params.get("itid"), params.get("score"), params.get("content"), params.get("userid")), "GET", params, null, new ResponseCallback() {
                     @Override
-                    public void onStart() {
+                    public void onFailure() {
                         ErrorHandler.showNetworkError(RateActivity.this);
                     }
 

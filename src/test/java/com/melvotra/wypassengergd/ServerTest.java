@@ -116,7 +116,7 @@ public abstract class ServerTest {
         new ApiRequest().request(RuntimeEnvironment.getApplication(), ApiUrls.payUrl(from, to, p.get("from_place"),
                 p.get("to_place"), 1, uid), "GET", p, null, new ResponseCallback() {
             public void onSuccess(JSONObject result) { answer[0] = result; }
-            public void onStart() {}
+            public void onFailure() {}
             public void onError(int code) {}
         });
         waitFor(() -> answer[0] != null);

@@ -18,7 +18,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Sends one request on a background thread and answers on the main thread: onStart when the
+ * Sends one request on a background thread and answers on the main thread: onFailure when the
  * server can't be reached, onError with the HTTP code for anything but 200, else onSuccess.
  */
 public class HttpClient {
@@ -77,7 +77,7 @@ public class HttpClient {
                     post(new Runnable() {
                         @Override
                         public void run() {
-                            callback.onStart();
+                            callback.onFailure();
                         }
                     });
                 } catch (JSONException e) {

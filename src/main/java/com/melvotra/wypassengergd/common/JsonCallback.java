@@ -3,11 +3,11 @@ package com.melvotra.wypassengergd.common;
 import org.json.JSONObject;
 
 /**
- * Answers of HttpClient, delivered on the main thread. onStart reports a network failure.
+ * Answers of HttpClient, delivered on the main thread. onFailure means the server could not be reached.
  */
 public interface JsonCallback {
 
-    void onStart();
+    void onFailure();
 
     void onError(int responseCode);
 

@@ -195,8 +195,8 @@ public class CarpoolFragment extends Fragment implements AMapLocationListener, L
         map.put("userid", PrefsHelper.getUid(getContext()));
         statusClient.request(getContext(), ApiUrls.availableOrderUrl(map.get("userid")), "GET", map, null, new ResponseCallback() {
             @Override
-            public void onStart() {
-                // onStart and onError both re-arm the 5 s poll, so polling goes on even when no
+            public void onFailure() {
+                // onFailure and onError both re-arm the 5 s poll, so polling goes on even when no
                 // status could be read.
                 startStatusPolling();
                 ErrorHandler.showNetworkError(getContext());
@@ -281,7 +281,7 @@ public class CarpoolFragment extends Fragment implements AMapLocationListener, L
         map.put("userid", PrefsHelper.getUid(getContext()));
         driverClient.request(getContext(), ApiUrls.orderUrl(map.get("userid")), "GET", map, null, new ResponseCallback() {
             @Override
-            public void onStart() {
+            public void onFailure() {
                 startDriverPolling();
                 ErrorHandler.showNetworkError(getContext());
             }
@@ -379,7 +379,7 @@ public class CarpoolFragment extends Fragment implements AMapLocationListener, L
         map.put("userid", PrefsHelper.getUid(getContext()));
         new ApiRequest().request(getContext(), ApiUrls.availableCommentUrl(map.get("userid")), "GET", map, null, new ResponseCallback() {
             @Override
-            public void onStart() {
+            public void onFailure() {
                 ToastUtil.show(getContext(), "网络异常，无法进行评价，请在网络环境良好时，进入行程页面进行评价！");
             }
 
@@ -423,7 +423,7 @@ public class CarpoolFragment extends Fragment implements AMapLocationListener, L
         map.put("lid", lineId);
         new ApiRequest().request(getContext(), ApiUrls.priceUrl(1, slat, dlng, slat1, slng1, lineId), "GET", map, null, new ResponseCallback() {
             @Override
-            public void onStart() {
+            public void onFailure() {
                 priceView.setText("计算失败，请检查网络后点击重试！");
             }
 
@@ -780,7 +780,7 @@ public class CarpoolFragment extends Fragment implements AMapLocationListener, L
                         map.put("itid", orderId);
                         new ApiRequest().request(getContext(), ApiUrls.cancelItineraryUrl(orderId), "GET", map, null, new ResponseCallback() {
                             @Override
-                            public void onStart() {
+                            public void onFailure() {
                                 loadingDialog.dismiss();
                                 ErrorHandler.showNetworkError(getContext());
                             }
@@ -864,7 +864,7 @@ public class CarpoolFragment extends Fragment implements AMapLocationListener, L
                         map.put("userid", PrefsHelper.getUid(getContext()));
                         new ApiRequest().request(getContext(), ApiUrls.orderPayUrl(fromLatLng, toLatLng, map.get("from_place"), map.get("to_place"), lineId, peopleCount, map.get("price"), map.get("userid")), "GET", map, null, new ResponseCallback() {
                             @Override
-                            public void onStart() {
+                            public void onFailure() {
                                 loadingDialog.dismiss();
                                 ErrorHandler.showNetworkError(getContext());
                             }
@@ -956,7 +956,7 @@ public class CarpoolFragment extends Fragment implements AMapLocationListener, L
                     map.put("addr", AddressEncoder.encodeAddress(fromRegeocode));
                     new ApiRequest().request(getContext(), ApiUrls.cityIdUrl(map.get("addr")), "GET", map, null, new ResponseCallback() {
                         @Override
-                        public void onStart() {
+                        public void onFailure() {
                             loadingDialog.dismiss();
                             ErrorHandler.showNetworkError(getContext());
                         }

@@ -45,7 +45,7 @@ public class HireFragment extends Fragment {
         loadingDialog.show();
         new HttpClient().request(getContext(), ApiUrls.carInfoUrl(), "GET", null, new JsonCallback() {
             @Override
-            public void onStart() {
+            public void onFailure() {
                 loadingDialog.dismiss();
                 crashImage.setVisibility(View.VISIBLE);
                 ErrorHandler.showNetworkError(getContext());
@@ -122,7 +122,7 @@ public class HireFragment extends Fragment {
                 headers.put("userid", PrefsHelper.getUid(getContext()));
                 new ApiRequest().request(getContext(), ApiUrls.rentalUrl(headers.get("userid")), "POST", headers, requestParams, new ResponseCallback() {
                     @Override
-                    public void onStart() {
+                    public void onFailure() {
                         loadingDialog.dismiss();
                         ErrorHandler.showNetworkError(getContext());
                     }

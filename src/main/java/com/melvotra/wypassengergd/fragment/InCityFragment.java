@@ -170,7 +170,7 @@ public class InCityFragment extends Fragment implements AMapLocationListener, Lo
 
         statusClient.request(getContext(), ApiUrls.availableOrderUrl(data.get("userid")), "GET", data, null, new ResponseCallback() {
             @Override
-            public void onStart() {
+            public void onFailure() {
                 startPollTimer();
                 ErrorHandler.showNetworkError(getContext());
             }
@@ -270,7 +270,7 @@ public class InCityFragment extends Fragment implements AMapLocationListener, Lo
 
         orderClient.request(getContext(), ApiUrls.orderUrl(data.get("userid")), "GET", data, null, new ResponseCallback() {
             @Override
-            public void onStart() {
+            public void onFailure() {
                 startDriverPollTimer();
                 ErrorHandler.showNetworkError(getContext());
             }
@@ -415,7 +415,7 @@ public class InCityFragment extends Fragment implements AMapLocationListener, Lo
         param.put("userid", PrefsHelper.getUid(getContext()));
         new com.melvotra.wypassengergd.network.ApiRequest().request(getContext(), ApiUrls.availableCommentUrl(param.get("userid")), "GET", param, null, new ResponseCallback() {
             @Override
-            public void onStart() {
+            public void onFailure() {
                 ToastUtil.show(getContext(), "网络异常，无法进行评价，请在网络环境良好时，进入行程页面进行评价！");
             }
 
@@ -657,7 +657,7 @@ public class InCityFragment extends Fragment implements AMapLocationListener, Lo
 
         apiPrice.request(getContext(), ApiUrls.priceByAddrUrl(2, lat1, lon1, lat2, lon2, param.get("addr")), "GET", param, null, new ResponseCallback() {
             @Override
-            public void onStart() {
+            public void onFailure() {
                 priceText.setText("计算失败，请检查网络后点击重试！");
             }
 
@@ -796,7 +796,7 @@ public class InCityFragment extends Fragment implements AMapLocationListener, Lo
 
                         new com.melvotra.wypassengergd.network.ApiRequest().request(getContext(), ApiUrls.cancelItineraryUrl(itid), "GET", data, null, new ResponseCallback() {
                             @Override
-                            public void onStart() {
+                            public void onFailure() {
                                 progressDialog.dismiss();
                                 ErrorHandler.showNetworkError(getContext());
                             }
@@ -873,7 +873,7 @@ public class InCityFragment extends Fragment implements AMapLocationListener, Lo
 
                         apiPay.request(getContext(), ApiUrls.payUrl(from, to, param.get("from_place"), param.get("to_place"), 1, param.get("userid")), "GET", param, null, new ResponseCallback() {
                             @Override
-                            public void onStart() {
+                            public void onFailure() {
                                 progressDialog.dismiss();
                                 ErrorHandler.showNetworkError(getContext());
                             }

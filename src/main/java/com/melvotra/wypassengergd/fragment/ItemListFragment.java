@@ -52,7 +52,7 @@ public class ItemListFragment extends Fragment {
         params.put("mid", "" + memberId);
         new ApiRequest().request(getContext(), ApiUrls.listUrl(memberId), "GET", params, null, new ResponseCallback() {
             @Override
-            public void onStart() {
+            public void onFailure() {
                 if (showLoading) {
                     loadingDialog.dismiss();
                 } else {

@@ -18,7 +18,7 @@ public class PhoneLoader {
     public static void fetchPhone(Context context, final ResultCallback callback) {
         new HttpClient().request(context, ApiUrls.phoneUrl(), "GET", null, new JsonCallback() {
             @Override
-            public void onStart() {
+            public void onFailure() {
                 callback.onFinish();
             }
 

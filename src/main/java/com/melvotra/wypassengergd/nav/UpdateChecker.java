@@ -39,7 +39,7 @@ public class UpdateChecker {
             final String versionName = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
             new HttpClient().request(activity, ApiUrls.checkVersionUrl(versionName), "GET", null, new JsonCallback() {
                 @Override
-                public void onStart() {
+                public void onFailure() {
                 }
 
                 @Override

@@ -70,8 +70,8 @@ public class ApiRequest {
 			}
 
 			@Override
-			public void onStart() {
-				callback.onStart();
+			public void onFailure() {
+				callback.onFailure();
 			}
 
 			@Override
@@ -89,7 +89,7 @@ public class ApiRequest {
 		if (this.client == null) {
 			this.client = new HttpClient();
 		}
-		// callback.onStart is forwarded from both the ticket fetch and the main request.
+		// callback.onFailure is forwarded from both the ticket fetch and the main request.
 		TicketManager.fetchTicket(context, new TicketCallback() {
 			@Override
 			public void onSuccess(String ticket) {
@@ -124,8 +124,8 @@ public class ApiRequest {
 			}
 
 			@Override
-			public void onStart() {
-				callback.onStart();
+			public void onFailure() {
+				callback.onFailure();
 			}
 
 			@Override

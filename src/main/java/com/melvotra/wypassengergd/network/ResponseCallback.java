@@ -12,7 +12,7 @@ public interface ResponseCallback {
      */
     void onSuccess(JSONObject result);
 
-    void onStart();
+    void onFailure();
 
     void onError(int responseCode);
 

@@ -7,7 +7,7 @@ public interface TicketCallback {
 
 	void onSuccess(String ticket);
 
-	void onStart();
+	void onFailure();
 
 	void onError(int responseCode);
 }

@@ -29,8 +29,8 @@ class TicketManager {
             client.request(context, ApiUrls.ticketUrl(), "GET", null, new JsonCallback() {
 
                 @Override
-                public void onStart() {
-                    callback.onStart();
+                public void onFailure() {
+                    callback.onFailure();
                 }
 
                 @Override
@@ -53,7 +53,7 @@ class TicketManager {
                 }
             });
         } else {
-            // A cached ticket is returned at once, without onStart.
+            // A cached ticket is returned at once, without a request.
             callback.onSuccess(ticket);
         }
     }
