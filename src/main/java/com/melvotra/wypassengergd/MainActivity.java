@@ -101,7 +101,7 @@ public class MainActivity extends AppCompatActivity {
                             loadingDialog.show();
                             PhoneLoader.fetchPhone(MainActivity.this, new ResultCallback() {
                                 @Override
-                                public void onFinish() {
+                                public void onFailure() {
                                     loadingDialog.dismiss();
                                     ErrorHandler.showNetworkError(MainActivity.this);
                                 }
@@ -113,9 +113,9 @@ public class MainActivity extends AppCompatActivity {
                                 }
 
                                 @Override
-                                public void onFail(String reason) {
+                                public void onSuccess(String phone) {
                                     loadingDialog.dismiss();
-                                    IntentHelper.callPhone(MainActivity.this, reason);
+                                    IntentHelper.callPhone(MainActivity.this, phone);
                                 }
                             });
                         }

@@ -1,9 +1,9 @@
 package com.melvotra.wypassengergd.callback;
 
 public interface ResultCallback {
-    void onFinish();
+    void onFailure();
 
-    void onFail(String errorInfo);
+    void onSuccess(String result);
 
     void onError(int statusCode);
 }

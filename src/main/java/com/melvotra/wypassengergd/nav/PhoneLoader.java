@@ -10,8 +10,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Fetches the service phone number: a network failure goes to onFinish, an HTTP error to onError,
- * and the number to onFail.
+ * Fetches the service phone number: a network failure goes to onFailure, an HTTP error to onError,
+ * and the number to onSuccess.
  */
 public class PhoneLoader {
 
@@ -19,7 +19,7 @@ public class PhoneLoader {
         new HttpClient().request(context, ApiUrls.phoneUrl(), "GET", null, new JsonCallback() {
             @Override
             public void onFailure() {
-                callback.onFinish();
+                callback.onFailure();
             }
 
             @Override
@@ -30,9 +30,9 @@ public class PhoneLoader {
             @Override
             public void onSuccess(JSONObject response) {
                 try {
-                    callback.onFail(response.getJSONObject("data").getString("phone"));
+                    callback.onSuccess(response.getJSONObject("data").getString("phone"));
                 } catch (JSONException e) {
-                    callback.onFinish();
+                    callback.onFailure();
                 }
             }
         });
