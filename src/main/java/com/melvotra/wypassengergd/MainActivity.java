@@ -61,7 +61,7 @@ public class MainActivity extends AppCompatActivity {
     private View netCrashView;
     private AlertDialog loadingDialog;
     private AlertDialog serviceDialog;
-    private ArrayList<IdNamePair> lineItems;
+    private ArrayList<IdNamePair> menuItems;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -189,7 +189,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void loadData() {
-        if (lineItems == null) {
+        if (menuItems == null) {
             new HttpClient().request(this, ApiUrls.menuUrl(), "GET", null, new JsonCallback() {
                 @Override
                 public void onFailure() {
@@ -208,15 +208,15 @@ public class MainActivity extends AppCompatActivity {
                     try {
                         if (response.getBoolean("result")) {
                             JSONArray array = response.getJSONArray("data");
-                            lineItems = new ArrayList<>();
+                            menuItems = new ArrayList<>();
                             for (int i = 0; i < array.length(); i++) {
                                 JSONObject object = array.getJSONObject(i);
                                 IdNamePair item = new IdNamePair(object.getLong("mid"), object.getString("name"));
-                                lineItems.add(item);
+                                menuItems.add(item);
                             }
                             // Dynamic pages follow the fixed ones
                             final int offset = fragments.size();
-                            for (int i = 0; i < lineItems.size(); i++) {
+                            for (int i = 0; i < menuItems.size(); i++) {
                                 selectBar.addView(View.inflate(MainActivity.this, R.layout.vertical_split_line_layout, null));
                                 View view = View.inflate(MainActivity.this, R.layout.horizontal_select_bar_title, null);
                                 final int finalI = i;
@@ -226,18 +226,18 @@ public class MainActivity extends AppCompatActivity {
                                         viewPager.setCurrentItem(offset + finalI);
                                     }
                                 });
-                                ((TextView) view.findViewById(R.id.tv_title)).setText(lineItems.get(i).getName());
+                                ((TextView) view.findViewById(R.id.tv_title)).setText(menuItems.get(i).getName());
                                 selectBar.addView(view);
                                 ItemListFragment fragment = new ItemListFragment();
-                                fragment.setMemberId(lineItems.get(i).getId());
+                                fragment.setMenuId(menuItems.get(i).getId());
                                 fragments.add(fragment);
                             }
                             pagerAdapter.notifyDataSetChanged();
-                        } else lineItems = new ArrayList<>();
+                        } else menuItems = new ArrayList<>();
                         underlineView.setup(viewPager.getCurrentItem(), fragments.size(), ContextCompat.getColor(MainActivity.this, R.color.colorPrimary), Integer.MAX_VALUE, selectBar, DensityUtil.dpToPx(MainActivity.this, 2.0F));
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        lineItems = null;
+                        menuItems = null;
                     }
                 }
             });

@@ -106,7 +106,7 @@ public class HireAndListTest extends ServerTest {
         assertEquals(View.GONE, listCrash.getVisibility());
 
         ItemListFragment unknown = new ItemListFragment();
-        unknown.setMemberId(99);
+        unknown.setMenuId(99);
         main.getSupportFragmentManager().beginTransaction().add(unknown, null).commitNow();
         waitFor(() -> "暂无数据".equals(toast()));
     }

@@ -36,7 +36,7 @@ public class ItemListFragment extends Fragment {
     private ListView listView;
     private ArrayList<UserInfo> items;
     private ItemListAdapter adapter;
-    private long memberId;
+    private long menuId;
     private ImageView crashImage;
     private AlertDialog loadingDialog;
 
@@ -49,8 +49,8 @@ public class ItemListFragment extends Fragment {
             loadingDialog.show();
         }
         HashMap<String, String> params = new HashMap<>();
-        params.put("mid", "" + memberId);
-        new ApiRequest().request(getContext(), ApiUrls.listUrl(memberId), "GET", params, null, new ResponseCallback() {
+        params.put("mid", "" + menuId);
+        new ApiRequest().request(getContext(), ApiUrls.listUrl(menuId), "GET", params, null, new ResponseCallback() {
             @Override
             public void onFailure() {
                 if (showLoading) {
@@ -89,13 +89,13 @@ public class ItemListFragment extends Fragment {
                     for (int i = 0; i < array.length(); i++) {
                         JSONObject object = array.getJSONObject(i);
                         UserInfo item = new UserInfo();
-                        item.setMobile(object.getString("descript"));
-                        item.setNickname(object.getString("picurl"));
-                        item.setAvatarUrl(object.getString("price"));
-                        item.setEmail(object.getString("tag"));
-                        item.setUserId(object.getString("title"));
-                        item.setAddress(object.getString("url"));
-                        item.setSignature(object.getString("unit"));
+                        item.setDescription(object.getString("descript"));
+                        item.setPicUrl(object.getString("picurl"));
+                        item.setPrice(object.getString("price"));
+                        item.setTag(object.getString("tag"));
+                        item.setTitle(object.getString("title"));
+                        item.setUrl(object.getString("url"));
+                        item.setUnit(object.getString("unit"));
                         items.add(item);
                     }
                     if (adapter == null) {
@@ -111,8 +111,8 @@ public class ItemListFragment extends Fragment {
         });
     }
 
-    public void setMemberId(long id) {
-        memberId = id;
+    public void setMenuId(long id) {
+        menuId = id;
     }
 
     @Override
@@ -124,7 +124,7 @@ public class ItemListFragment extends Fragment {
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    IntentHelper.openWebPage(getContext(), items.get(position).getAddress(), items.get(position).getUserId());
+                    IntentHelper.openWebPage(getContext(), items.get(position).getUrl(), items.get(position).getTitle());
                 }
             });
             crashImage = (ImageView) rootView.findViewById(R.id.iv_netCrashed);
@@ -145,7 +145,7 @@ public class ItemListFragment extends Fragment {
                 }
 
                 @Override
-                public void onPullEnable(boolean triggetAble) {
+                public void onPullEnable(boolean triggerAble) {
                 }
 
                 @Override

@@ -6,75 +6,75 @@ package com.melvotra.wypassengergd.model;
  */
 public class UserInfo {
 
-	private String userId;
+	private String title;
 
-	private String mobile;
+	private String description;
 
-	private String nickname;
+	private String picUrl;
 
-	private String avatarUrl;
+	private String price;
 	
-	private String email;
+	private String tag;
 	
-	private String address;
+	private String url;
 	
-	private String signature;
+	private String unit;
 
-	public String getSignature() {
-		return signature;
+	public String getUnit() {
+		return unit;
 	}
 
-	public void setSignature(String signature) {
-		this.signature = signature;
+	public void setUnit(String unit) {
+		this.unit = unit;
 	}
 
-	public String getAddress() {
-		return address;
+	public String getUrl() {
+		return url;
 	}
 
-	public void setAddress(String address) {
-		this.address = address;
+	public void setUrl(String url) {
+		this.url = url;
 	}
 
-	public String getUserId() {
-		return userId;
+	public String getTitle() {
+		return title;
 	}
 
-	public void setUserId(String userId) {
-		this.userId = userId;
+	public void setTitle(String title) {
+		this.title = title;
 	}
 
-	public String getMobile() {
-		return mobile;
+	public String getDescription() {
+		return description;
 	}
 
-	public void setMobile(String mobile) {
-		this.mobile = mobile;
+	public void setDescription(String description) {
+		this.description = description;
 	}
 
-	public String getNickname() {
-		return nickname;
+	public String getPicUrl() {
+		return picUrl;
 	}
 
-	public void setNickname(String nickname) {
-		this.nickname = nickname;
+	public void setPicUrl(String picUrl) {
+		this.picUrl = picUrl;
 	}
 
-	public String getAvatarUrl() {
-		return avatarUrl;
+	public String getPrice() {
+		return price;
 	}
 
-	public void setAvatarUrl(String avatarUrl) {
-		this.avatarUrl = avatarUrl;
+	public void setPrice(String price) {
+		this.price = price;
 	}
 	
 
-	public String getEmail() {
-		return email;
+	public String getTag() {
+		return tag;
 	}
 
-	public void setEmail(String email) {
-		this.email = email;
+	public void setTag(String tag) {
+		this.tag = tag;
 	}
 	
 }

@@ -12,8 +12,7 @@ import com.melvotra.wypassengergd.model.UserInfo;
 import java.util.ArrayList;
 
 /**
- * Rows of an info list. ItemListFragment stores an item's title in userId, its description in
- * mobile, price in avatarUrl, unit in signature and tag in email.
+ * Rows of an info list: title, description, price with its unit, and tag.
  */
 public class ItemListAdapter extends BaseAdapter {
 
@@ -49,10 +48,10 @@ public class ItemListAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         View view = convertView != null ? convertView : View.inflate(context, R.layout.item_list, null);
         UserInfo item = items.get(position);
-        ((TextView) view.findViewById(R.id.tv_title)).setText(item.getUserId());
-        ((TextView) view.findViewById(R.id.tv_descript)).setText(item.getMobile());
-        ((TextView) view.findViewById(R.id.tv_price)).setText("￥" + item.getAvatarUrl() + item.getSignature());
-        ((TextView) view.findViewById(R.id.tv_tag)).setText(item.getEmail());
+        ((TextView) view.findViewById(R.id.tv_title)).setText(item.getTitle());
+        ((TextView) view.findViewById(R.id.tv_descript)).setText(item.getDescription());
+        ((TextView) view.findViewById(R.id.tv_price)).setText("￥" + item.getPrice() + item.getUnit());
+        ((TextView) view.findViewById(R.id.tv_tag)).setText(item.getTag());
         return view;
     }
 }
