@@ -1000,7 +1000,7 @@ public class CarpoolFragment extends Fragment implements AMapLocationListener, L
         uiSettings.setZoomControlsEnabled(false);
         aMap.setLocationSource(this);// 设置定位监听
         aMap.setMyLocationEnabled(true);// 显示定位层并可触发定位
-        aMap.setMyLocationType(1);
+        aMap.setMyLocationType(AMap.LOCATION_TYPE_LOCATE);
 
         geocodeSearch = new GeocodeSearch(getContext());
         geocodeSearch.setOnGeocodeSearchListener(new GeocodeSearch.OnGeocodeSearchListener() {

@@ -547,7 +547,7 @@ public class InCityFragment extends Fragment implements AMapLocationListener, Lo
                     if (toResult != null) progressDialog.dismiss();
                 }
             });
-            gs.getFromLocationAsyn(new RegeocodeQuery(new LatLonPoint(start.latitude, start.longitude), 200, "autonavi"));
+            gs.getFromLocationAsyn(new RegeocodeQuery(new LatLonPoint(start.latitude, start.longitude), 200, GeocodeSearch.AMAP));
 
             GeocodeSearch gs2 = new GeocodeSearch(getContext());
             gs2.setOnGeocodeSearchListener(new GeocodeSearch.OnGeocodeSearchListener() {
@@ -562,7 +562,7 @@ public class InCityFragment extends Fragment implements AMapLocationListener, Lo
                     if (fromResult != null) progressDialog.dismiss();
                 }
             });
-            gs2.getFromLocationAsyn(new RegeocodeQuery(new LatLonPoint(end.latitude, end.longitude), 200, "autonavi"));
+            gs2.getFromLocationAsyn(new RegeocodeQuery(new LatLonPoint(end.latitude, end.longitude), 200, GeocodeSearch.AMAP));
         }
 
         // Markers are always recreated. clearMarkers above guarantees the old pair is gone first.
@@ -734,7 +734,7 @@ public class InCityFragment extends Fragment implements AMapLocationListener, Lo
                             queryPrice();
                         }
                     });
-                    gs.getFromLocationAsyn(new RegeocodeQuery(new LatLonPoint(point.latitude, point.longitude), 200, "autonavi"));
+                    gs.getFromLocationAsyn(new RegeocodeQuery(new LatLonPoint(point.latitude, point.longitude), 200, GeocodeSearch.AMAP));
 
                     // This runs before the geocode callback, so the destination text and price are
                     // filled in later by that callback through queryPrice.
@@ -1017,7 +1017,7 @@ public class InCityFragment extends Fragment implements AMapLocationListener, Lo
                 if (state == 0) {
                     double lat1 = map.getCameraPosition().target.latitude;
                     double lon1 = map.getCameraPosition().target.longitude;
-                    RegeocodeQuery query = new RegeocodeQuery(new LatLonPoint(lat1, lon1), 200, "autonavi");
+                    RegeocodeQuery query = new RegeocodeQuery(new LatLonPoint(lat1, lon1), 200, GeocodeSearch.AMAP);
                     geocodeSearch.getFromLocationAsyn(query);
                 }
             }

@@ -94,7 +94,7 @@ public class UpdateChecker {
                                                 //下载完成
                                                 case 1:
                                                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                                                    if (Build.VERSION.SDK_INT >= 24) {
+                                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                                         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                                         intent.setDataAndType(FileProvider.getUriForFile(activity, "com.melvotra.wypassengergd.fileProvider", new File(savePath)), "application/vnd.android.package-archive");
                                                     } else {
