@@ -76,7 +76,7 @@ public class MainActivity extends AppCompatActivity {
         slidingMenu.setMenu(R.layout.sliding_layout);
         slidingMenu.setMode(1);
         slidingMenu.setTouchModeAbove(2);
-        slidingMenu.setBehindOffset(size.widthPixels * 1 / 5);
+        slidingMenu.setBehindOffset(size.widthPixels / 5);
         slidingMenu.attachToActivity(this, 1);
         slidingMenu.setOffsetFadeDegree(0.7f);
         slidingMenu.setFadeEnabled(false);
@@ -174,7 +174,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(MainActivity.this, SettingActivity.class);
-                MainActivity.this.startActivityForResult(intent, 0);
+                startActivityForResult(intent, 0);
             }
         });
         loadingDialog.show();

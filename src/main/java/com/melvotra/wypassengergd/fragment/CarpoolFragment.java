@@ -13,6 +13,7 @@ import android.hardware.SensorManager;
 import android.location.Location;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -124,7 +125,7 @@ public class CarpoolFragment extends Fragment implements AMapLocationListener, L
     private Animation popAnimation;
 
     // Loading
-    private android.support.v7.app.AlertDialog loadingDialog;
+    private AlertDialog loadingDialog;
 
     // Markers
     private Marker fromMarker, toMarker;
@@ -235,7 +236,7 @@ public class CarpoolFragment extends Fragment implements AMapLocationListener, L
                             case "司机已接受订单":
                                 // Order accepted and poll driver info
                                 stopPolling();
-                                setState(CarpoolFragment.STATE_ACCEPTED);
+                                setState(STATE_ACCEPTED);
                                 break;
                         }
                     } else {
@@ -335,7 +336,7 @@ public class CarpoolFragment extends Fragment implements AMapLocationListener, L
                         startDriverPolling();
                     } else {
                         // Order has been finished
-                        setState(CarpoolFragment.STATE_NORMAL);
+                        setState(STATE_NORMAL);
                         openRateActivity();
                     }
                 } catch (JSONException e) {
@@ -345,7 +346,7 @@ public class CarpoolFragment extends Fragment implements AMapLocationListener, L
         });
     }
 
-    private android.support.v7.app.AlertDialog getLoadingDialog() {
+    private AlertDialog getLoadingDialog() {
         if (loadingDialog == null) {
             loadingDialog = new DialogFactory().createLoadingDialog(getContext(), null);
         }
@@ -726,7 +727,7 @@ public class CarpoolFragment extends Fragment implements AMapLocationListener, L
                 if (resultCode == Activity.RESULT_OK) {
                     // The driver poll still pending would read the paid trip as finished and rate it again.
                     stopPolling();
-                    setState(CarpoolFragment.STATE_NORMAL);
+                    setState(STATE_NORMAL);
                     openRateActivity();
                 }
                 break;

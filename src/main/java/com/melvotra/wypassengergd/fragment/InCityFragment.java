@@ -13,6 +13,7 @@ import android.hardware.SensorManager;
 import android.location.Location;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -56,6 +57,7 @@ import com.melvotra.wypassengergd.nav.LocationClientFactory;
 import com.melvotra.wypassengergd.nav.PrefsHelper;
 import com.melvotra.wypassengergd.nav.ResponseParser;
 import com.melvotra.wypassengergd.nav.ApiUrls;
+import com.melvotra.wypassengergd.network.ApiRequest;
 import com.melvotra.wypassengergd.network.ResponseCallback;
 import com.melvotra.wypassengergd.common.ErrorHandler;
 import com.melvotra.wypassengergd.util.PermissionHelper;
@@ -87,8 +89,8 @@ public class InCityFragment extends Fragment implements AMapLocationListener, Lo
     private GeocodeSearch geocodeSearch;
     private TextView fromPlaceText;
     private TextView toPlaceText;
-    private com.amap.api.services.geocoder.RegeocodeResult fromResult;
-    private com.amap.api.services.geocoder.RegeocodeResult toResult;
+    private RegeocodeResult fromResult;
+    private RegeocodeResult toResult;
     private View commitSuccessView;
     private View contentView;
 
@@ -157,14 +159,14 @@ public class InCityFragment extends Fragment implements AMapLocationListener, Lo
         }
     }
 
-    private com.melvotra.wypassengergd.network.ApiRequest statusClient;
+    private ApiRequest statusClient;
 
     /**
      * Asks the server whether the user has an open order and moves the fragment to the matching
      * state. Polling continues only while the order is still being matched.
      */
     private void queryStatus() {
-        if (statusClient == null) statusClient = new com.melvotra.wypassengergd.network.ApiRequest();
+        if (statusClient == null) statusClient = new ApiRequest();
         HashMap<String, String> data = new HashMap<>();
         data.put("userid", PrefsHelper.getUid(getContext()));
 
@@ -257,14 +259,14 @@ public class InCityFragment extends Fragment implements AMapLocationListener, Lo
         pollThread.start();
     }
 
-    private com.melvotra.wypassengergd.network.ApiRequest orderClient;
+    private ApiRequest orderClient;
 
     /**
      * Fetches the accepted order's driver and trip details every 5 s while in state 3. When the
      * server reports no order, the trip is treated as finished and rating starts.
      */
     private void queryDriverInfo() {
-        if (orderClient == null) orderClient = new com.melvotra.wypassengergd.network.ApiRequest();
+        if (orderClient == null) orderClient = new ApiRequest();
         HashMap<String, String> data = new HashMap<>();
         data.put("userid", PrefsHelper.getUid(getContext()));
 
@@ -355,13 +357,13 @@ public class InCityFragment extends Fragment implements AMapLocationListener, Lo
     private double kilometers;
     private double price;
 
-    private android.support.v7.app.AlertDialog progressDialog;
+    private AlertDialog progressDialog;
 
     /**
      * Created lazily on first use. Callbacks that call progressDialog directly rely on an earlier
      * call to this method.
      */
-    private android.support.v7.app.AlertDialog getProgressDialog() {
+    private AlertDialog getProgressDialog() {
         if (progressDialog == null) {
             progressDialog = new DialogFactory().createLoadingDialog(getContext(), null);
         }
@@ -413,7 +415,7 @@ public class InCityFragment extends Fragment implements AMapLocationListener, Lo
     private void openRateActivity() {
         HashMap<String, String> param = new HashMap<>();
         param.put("userid", PrefsHelper.getUid(getContext()));
-        new com.melvotra.wypassengergd.network.ApiRequest().request(getContext(), ApiUrls.availableCommentUrl(param.get("userid")), "GET", param, null, new ResponseCallback() {
+        new ApiRequest().request(getContext(), ApiUrls.availableCommentUrl(param.get("userid")), "GET", param, null, new ResponseCallback() {
             @Override
             public void onFailure() {
                 ToastUtil.show(getContext(), "网络异常，无法进行评价，请在网络环境良好时，进入行程页面进行评价！");
@@ -542,7 +544,7 @@ public class InCityFragment extends Fragment implements AMapLocationListener, Lo
                 }
 
                 @Override
-                public void onRegeocodeSearched(com.amap.api.services.geocoder.RegeocodeResult regeocodeResult, int i) {
+                public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int i) {
                     fromResult = regeocodeResult;
                     if (toResult != null) progressDialog.dismiss();
                 }
@@ -557,7 +559,7 @@ public class InCityFragment extends Fragment implements AMapLocationListener, Lo
                 }
 
                 @Override
-                public void onRegeocodeSearched(com.amap.api.services.geocoder.RegeocodeResult regeocodeResult, int i) {
+                public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int i) {
                     toResult = regeocodeResult;
                     if (fromResult != null) progressDialog.dismiss();
                 }
@@ -643,8 +645,6 @@ public class InCityFragment extends Fragment implements AMapLocationListener, Lo
         double lat2 = toResult.getRegeocodeQuery().getPoint().getLatitude();
         double lon2 = toResult.getRegeocodeQuery().getPoint().getLongitude();
 
-        com.melvotra.wypassengergd.network.ApiRequest apiPrice = new com.melvotra.wypassengergd.network.ApiRequest();
-
         HashMap<String, String> param = new HashMap<>();
 
         param.put("type", "2");
@@ -655,7 +655,7 @@ public class InCityFragment extends Fragment implements AMapLocationListener, Lo
 
         param.put("addr", AddressEncoder.encodeAddress(toResult));
 
-        apiPrice.request(getContext(), ApiUrls.priceByAddrUrl(2, lat1, lon1, lat2, lon2, param.get("addr")), "GET", param, null, new ResponseCallback() {
+        new ApiRequest().request(getContext(), ApiUrls.priceByAddrUrl(2, lat1, lon1, lat2, lon2, param.get("addr")), "GET", param, null, new ResponseCallback() {
             @Override
             public void onFailure() {
                 priceText.setText("计算失败，请检查网络后点击重试！");
@@ -726,7 +726,7 @@ public class InCityFragment extends Fragment implements AMapLocationListener, Lo
                         }
 
                         @Override
-                        public void onRegeocodeSearched(com.amap.api.services.geocoder.RegeocodeResult regeocodeResult, int i) {
+                        public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int i) {
                             toResult = regeocodeResult;
                             String frontAddr = regeocodeResult.getRegeocodeAddress().getFormatAddress();
                             frontAddr = frontAddr.substring(frontAddr.indexOf("市") + 1);
@@ -794,7 +794,7 @@ public class InCityFragment extends Fragment implements AMapLocationListener, Lo
                         HashMap<String, String> data = new HashMap<>();
                         data.put("itid", itid);
 
-                        new com.melvotra.wypassengergd.network.ApiRequest().request(getContext(), ApiUrls.cancelItineraryUrl(itid), "GET", data, null, new ResponseCallback() {
+                        new ApiRequest().request(getContext(), ApiUrls.cancelItineraryUrl(itid), "GET", data, null, new ResponseCallback() {
                             @Override
                             public void onFailure() {
                                 progressDialog.dismiss();
@@ -869,9 +869,7 @@ public class InCityFragment extends Fragment implements AMapLocationListener, Lo
                         param.put("num", "1");
                         param.put("userid", PrefsHelper.getUid(getContext()));
 
-                        com.melvotra.wypassengergd.network.ApiRequest apiPay = new com.melvotra.wypassengergd.network.ApiRequest();
-
-                        apiPay.request(getContext(), ApiUrls.payUrl(from, to, param.get("from_place"), param.get("to_place"), 1, param.get("userid")), "GET", param, null, new ResponseCallback() {
+                        new ApiRequest().request(getContext(), ApiUrls.payUrl(from, to, param.get("from_place"), param.get("to_place"), 1, param.get("userid")), "GET", param, null, new ResponseCallback() {
                             @Override
                             public void onFailure() {
                                 progressDialog.dismiss();
@@ -968,7 +966,7 @@ public class InCityFragment extends Fragment implements AMapLocationListener, Lo
             }
 
             @Override
-            public void onRegeocodeSearched(com.amap.api.services.geocoder.RegeocodeResult regeocodeResult, int i) {
+            public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int i) {
                 // Geocode results are taken as the start only in state 0, so a late result cannot
                 // overwrite a start that is already fixed.
                 if (state == 0) {

@@ -51,7 +51,7 @@ public class UpdateChecker {
                     try {
                         final JSONObject data = ResponseParser.getData(activity, response);
                         String version = data.getString("version");
-                        if (!(version).equals(versionName)) {
+                        if (!version.equals(versionName)) {
                             String hintMessage = data.getBoolean("must") ? "当前版本过低，无法继续使用\n是否立即更新？" : "有新版本可用\n是否立即更新？";
                             AlertDialog dialog = new DialogFactory().createConfirmDialog(activity, hintMessage, new View.OnClickListener() {
                                 @Override

@@ -3,6 +3,7 @@ package com.melvotra.wypassengergd.network;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
 import com.melvotra.wypassengergd.common.HttpClient;
@@ -36,14 +37,14 @@ public class ApiRequest {
 			@Override
 			public void onSuccess(JSONObject result) {
 				try {
-					String error_code = result.getString("ErrorCode");
-					if (error_code.equals("103")) {
+					String errorCode = result.getString("ErrorCode");
+					if (errorCode.equals("103")) {
 						// ticket 过期或无效: signed again with a new ticket
 						TicketManager.clearTicket();
 						request(context, url, method, signParams, params, callback);
-					} else if (error_code.equals("603")) {
+					} else if (errorCode.equals("603")) {
 						// 多次登录，被挤出
-						android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+						AlertDialog.Builder builder = new AlertDialog.Builder(context);
 						builder.setTitle("警告");
 						TextView tv = new TextView(context);
 						tv.setText("您的账号在其他设备登录！");
@@ -99,23 +100,17 @@ public class ApiRequest {
 				// signParams, null is passed to signedParams.
 				if (signParams != null) {
 					signParamsInt = new HashMap<Integer, Object>();
-					List<Object> mapping = new ArrayList<Object>(signParams
+					List<Map.Entry<String, String>> mapping = new ArrayList<Map.Entry<String, String>>(signParams
 							.entrySet());
 					Collections.sort(mapping,
-							new Comparator<Object>() {
-								@SuppressWarnings("unchecked")
+							new Comparator<Map.Entry<String, String>>() {
 								@Override
-								public int compare(Object obj1, Object obj2) {
-									Map.Entry<String, String> e1 = (Map.Entry<String, String>) obj1;
-									Map.Entry<String, String> e2 = (Map.Entry<String, String>) obj2;
-									return e1.getKey().toString()
-											.compareTo(e2.getKey().toString());
+								public int compare(Map.Entry<String, String> e1, Map.Entry<String, String> e2) {
+									return e1.getKey().compareTo(e2.getKey());
 								}
 							});
 					for (int i = 0; i < mapping.size(); i++) {
-						signParamsInt.put(i,
-								((Map.Entry<String, String>) mapping.get(i))
-										.getValue());
+						signParamsInt.put(i, mapping.get(i).getValue());
 					}
 				}
 				ApiRequest.this.sendRequest(context, url,

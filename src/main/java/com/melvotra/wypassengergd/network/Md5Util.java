@@ -10,23 +10,7 @@ public class Md5Util {
 	 */
 	public static synchronized String md5(String sSource) {
 		String s = null;
-		char hexDigits[] = new char[16];
-		hexDigits[0] = '0';
-		hexDigits[1] = '1';
-		hexDigits[2] = '2';
-		hexDigits[3] = '3';
-		hexDigits[4] = '4';
-		hexDigits[5] = '5';
-		hexDigits[6] = '6';
-		hexDigits[7] = '7';
-		hexDigits[8] = '8';
-		hexDigits[9] = '9';
-		hexDigits[10] = 'A';
-		hexDigits[11] = 'B';
-		hexDigits[12] = 'C';
-		hexDigits[13] = 'D';
-		hexDigits[14] = 'E';
-		hexDigits[15] = 'F';
+		char hexDigits[] = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F'};
 		try {
 			byte[] btInput = sSource.getBytes();
 			// 获得MD5摘要算法的 MessageDigest 对象
