@@ -410,19 +410,19 @@ public class CarpoolFragment extends Fragment implements AMapLocationListener, L
     public void calculatePrice() {
         confirmLayout.setVisibility(View.VISIBLE);
 
-        double slat = fromRegeocode.getRegeocodeQuery().getPoint().getLatitude(),
-                dlng = fromRegeocode.getRegeocodeQuery().getPoint().getLongitude();
-        double slat1 = toRegeocode.getRegeocodeQuery().getPoint().getLatitude(),
-                slng1 = toRegeocode.getRegeocodeQuery().getPoint().getLongitude();
+        double fromLat = fromRegeocode.getRegeocodeQuery().getPoint().getLatitude(),
+                fromLng = fromRegeocode.getRegeocodeQuery().getPoint().getLongitude();
+        double toLat = toRegeocode.getRegeocodeQuery().getPoint().getLatitude(),
+                toLng = toRegeocode.getRegeocodeQuery().getPoint().getLongitude();
 
         HashMap<String, String> map = new HashMap<>();
         map.put("type", "1");
-        map.put("lat", "" + slat);
-        map.put("lng", "" + dlng);
-        map.put("lat1", "" + slat1);
-        map.put("lng1", "" + slng1);
+        map.put("lat", "" + fromLat);
+        map.put("lng", "" + fromLng);
+        map.put("lat1", "" + toLat);
+        map.put("lng1", "" + toLng);
         map.put("lid", lineId);
-        new ApiRequest().request(getContext(), ApiUrls.priceUrl(1, slat, dlng, slat1, slng1, lineId), "GET", map, null, new ResponseCallback() {
+        new ApiRequest().request(getContext(), ApiUrls.priceUrl(1, fromLat, fromLng, toLat, toLng, lineId), "GET", map, null, new ResponseCallback() {
             @Override
             public void onFailure() {
                 priceView.setText("计算失败，请检查网络后点击重试！");
@@ -454,8 +454,8 @@ public class CarpoolFragment extends Fragment implements AMapLocationListener, L
 
     /**
      * Every state change first destroys both markers and hides the cancel button. A caller that
-     * wants a route visible has to call drawRoute after this, as at 644 and 795. Entering NORMAL
-     * does not stop polling.
+     * wants a route visible has to call drawRoute after this. Entering NORMAL does not stop
+     * polling.
      */
     public void setState(int state) {
         this.state = state;
@@ -505,13 +505,13 @@ public class CarpoolFragment extends Fragment implements AMapLocationListener, L
                 String fromAddress = fromRegeocode.getRegeocodeAddress().getFormatAddress();
                 // Drops everything up to and including the first "市". If the character is absent,
                 // indexOf gives -1, so substring(0) shows the whole address.
-                String fromCity = fromAddress.substring(fromAddress.indexOf("市") + 1);
-                fromAddressView.setText(fromCity);
+                String fromPlace = fromAddress.substring(fromAddress.indexOf("市") + 1);
+                fromAddressView.setText(fromPlace);
 
                 if (toRegeocode != null) {
                     String toAddress = toRegeocode.getRegeocodeAddress().getFormatAddress();
-                    String toCity = toAddress.substring(toAddress.indexOf("市") + 1);
-                    toAddressView.setText(toCity);
+                    String toPlace = toAddress.substring(toAddress.indexOf("市") + 1);
+                    toAddressView.setText(toPlace);
                 }
 
                 break;
@@ -687,8 +687,8 @@ public class CarpoolFragment extends Fragment implements AMapLocationListener, L
                     LatLng toLatLng = new LatLng(poiItem.getLatLonPoint().getLatitude(), poiItem.getLatLonPoint().getLongitude());
 
                     double fromLat = fromRegeocode.getRegeocodeQuery().getPoint().getLatitude(),
-                            fromDLng = fromRegeocode.getRegeocodeQuery().getPoint().getLongitude();
-                    LatLng fromLatLng = new LatLng(fromLat, fromDLng);
+                            fromLng = fromRegeocode.getRegeocodeQuery().getPoint().getLongitude();
+                    LatLng fromLatLng = new LatLng(fromLat, fromLng);
 
                     double toLat = toLatLng.latitude, toLng = toLatLng.longitude;
                     // Using regeocode result to set toAddress text.
@@ -697,8 +697,8 @@ public class CarpoolFragment extends Fragment implements AMapLocationListener, L
                         @Override
                         public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int i) {
                             toRegeocode = regeocodeResult;
-                            final String addressCity = regeocodeResult.getRegeocodeAddress().getFormatAddress();
-                            toAddressView.setText(addressCity.substring(addressCity.indexOf("市") + 1));
+                            final String address = regeocodeResult.getRegeocodeAddress().getFormatAddress();
+                            toAddressView.setText(address.substring(address.indexOf("市") + 1));
                             // The price is requested only from this callback, because
                             // calculatePrice reads toRegeocode's point and must wait until it is
                             // set.
@@ -1013,8 +1013,8 @@ public class CarpoolFragment extends Fragment implements AMapLocationListener, L
                     fromRegeocode = regeocodeResult;
                     // Show the start address without the part up to the city.
                     String address = regeocodeResult.getRegeocodeAddress().getFormatAddress();
-                    String city = address.substring(address.indexOf("市") + 1);
-                    fromAddressView.setText(city);
+                    String place = address.substring(address.indexOf("市") + 1);
+                    fromAddressView.setText(place);
                 }
             }
 
@@ -1136,9 +1136,9 @@ public class CarpoolFragment extends Fragment implements AMapLocationListener, L
     public void onLocationChanged(AMapLocation aMapLocation) {
         // Permissions are requested on every fix. A fix is forwarded only when both location
         // permissions are granted.
-        final String[] payPermissions = new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
-        PermissionHelper.requestPermissions(getActivity(), payPermissions);
-        if (PermissionHelper.hasPermissions(getContext(), payPermissions)) {
+        final String[] locationPermissions = new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
+        PermissionHelper.requestPermissions(getActivity(), locationPermissions);
+        if (PermissionHelper.hasPermissions(getContext(), locationPermissions)) {
             if (locationChangedListener != null && aMapLocation != null) {
                 // Error code 0 is a successful fix. Only such a fix becomes lastLocation.
                 if (aMapLocation != null && aMapLocation.getErrorCode() == 0) {
@@ -1182,7 +1182,7 @@ public class CarpoolFragment extends Fragment implements AMapLocationListener, L
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // The map state goes into the bundle that mapView.onCreate receives at 898.
+        // The map state goes into the bundle that mapView.onCreate receives in onCreateView.
         mapView.onSaveInstanceState(outState);
     }
 }

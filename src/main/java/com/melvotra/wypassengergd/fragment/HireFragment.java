@@ -52,10 +52,10 @@ public class HireFragment extends Fragment {
             }
 
             @Override
-            public void onError(int message_type) {
+            public void onError(int statusCode) {
                 loadingDialog.dismiss();
                 crashImage.setVisibility(View.VISIBLE);
-                ErrorHandler.showError(getContext(), message_type);
+                ErrorHandler.showError(getContext(), statusCode);
             }
 
             @Override
@@ -65,10 +65,10 @@ public class HireFragment extends Fragment {
                     JSONArray array = response.getJSONArray("data");
                     for (int i = 0; i < array.length(); i++) {
                         JSONObject object = array.getJSONObject(i);
-                        String type = object.getString("id");
+                        String id = object.getString("id");
                         String hint = object.getString("name");
                         String icon = object.getString("icon");
-                        FormField field = new FormField(type, hint, icon);
+                        FormField field = new FormField(id, hint, icon);
                         items.add(field);
                     }
                     viewPager.setOffscreenPageLimit(3);
@@ -118,9 +118,9 @@ public class HireFragment extends Fragment {
                 requestParams.put("car_type", currentItem.getHint());
                 requestParams.put("number", "" + currentItem.getType());
                 requestParams.put("remark", EditTextUtil.getText(currentItem.getInputView()));
-                HashMap<String, String> headers = new HashMap<>();
-                headers.put("userid", PrefsHelper.getUid(getContext()));
-                new ApiRequest().request(getContext(), ApiUrls.rentalUrl(headers.get("userid")), "POST", headers, requestParams, new ResponseCallback() {
+                HashMap<String, String> signParams = new HashMap<>();
+                signParams.put("userid", PrefsHelper.getUid(getContext()));
+                new ApiRequest().request(getContext(), ApiUrls.rentalUrl(signParams.get("userid")), "POST", signParams, requestParams, new ResponseCallback() {
                     @Override
                     public void onFailure() {
                         loadingDialog.dismiss();
@@ -128,9 +128,9 @@ public class HireFragment extends Fragment {
                     }
 
                     @Override
-                    public void onError(int message_type) {
+                    public void onError(int statusCode) {
                         loadingDialog.dismiss();
-                        ErrorHandler.showError(getContext(), message_type);
+                        ErrorHandler.showError(getContext(), statusCode);
                     }
 
                     @Override

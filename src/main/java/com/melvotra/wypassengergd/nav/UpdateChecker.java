@@ -43,7 +43,7 @@ public class UpdateChecker {
                 }
 
                 @Override
-                public void onError(int message_type) {
+                public void onError(int responseCode) {
                 }
 
                 @Override
